@@ -307,7 +307,7 @@ public class GameScreen extends BaseCanvas
     {
         level = levelNumber;
         elapsedTime = 0L;
-        player.initialize();
+        player.reset();
         player.stage = startLevel;
 
         startLevel();
@@ -395,21 +395,21 @@ public class GameScreen extends BaseCanvas
         int rowIdx = blocks.size() - 1;
         // Tile coordinates are scaled to world units at 8 per tile; for example, row 5 becomes y =
         // 40.
-        player.y = ( ( Integer ) blocks.elementAt( rowIdx ) ).intValue() * 8;
+        player.row = ( ( Integer ) blocks.elementAt( rowIdx ) ).intValue() * 8;
         blocks.removeElementAt( rowIdx );
 
         int colIdx = blocks.size() - 1;
-        player.x = ( ( Integer ) blocks.elementAt( colIdx ) ).intValue() * 8;
+        player.column = ( ( Integer ) blocks.elementAt( colIdx ) ).intValue() * 8;
         blocks.removeElementAt( colIdx );
 
-        spawnPos[0] = player.x;
-        spawnPos[1] = player.y;
+        spawnPos[0] = player.column;
+        spawnPos[1] = player.row;
 
         // Centres the starting view on the player. For example, x = 80 with 6 visible tiles gives
         // (80 - 24) / 8 = 7.
-        viewTileX = ( player.x - ( 8 * viewTilesX ) / 2 )
+        viewTileX = ( player.column - ( 8 * viewTilesX ) / 2 )
                 / 8;
-        viewTileY = ( player.y - ( 8 * viewTilesY ) / 2 )
+        viewTileY = ( player.row - ( 8 * viewTilesY ) / 2 )
                 / 8;
 
         // Pulls the view back so it does not end past the far edge of the map, then clamps it at 0
@@ -439,8 +439,8 @@ public class GameScreen extends BaseCanvas
         // requiredKeyCount at the socket and exit.
         player.level = 0;
         player.reset();
-        player.dir[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
-        player.dir[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
+        player.params[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
+        player.params[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
 
         lastMonsterMove = System.currentTimeMillis();
         lastSecondTick = System.currentTimeMillis();
@@ -524,8 +524,8 @@ public class GameScreen extends BaseCanvas
         walkFrame = 0;
         player.running = true;
         player.startTime = System.currentTimeMillis();
-        player.dir[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
-        player.dir[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
+        player.params[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
+        player.params[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
     }
 
     // loads a level map from the resource "/map<index>"
@@ -603,26 +603,26 @@ public class GameScreen extends BaseCanvas
             switch ( pendingKey ) {
             // forced floors
             case 2097152:
-                player.dir[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
-                player.dir[ 1 ] = DIRECTIONS[ 1 ][ 1 ];
+                player.params[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
+                player.params[ 1 ] = DIRECTIONS[ 1 ][ 1 ];
                 tryStep( DIRECTIONS[ 1 ] );
                 walkFrame = 2;
                 break;
             case 4194304:
-                player.dir[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
-                player.dir[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
+                player.params[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
+                player.params[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
                 tryStep( DIRECTIONS[ 0 ] );
                 walkFrame = 0;
                 break;
             case 8388608:
-                player.dir[ 0 ] = DIRECTIONS[ 2 ][ 0 ];
-                player.dir[ 1 ] = DIRECTIONS[ 2 ][ 1 ];
+                player.params[ 0 ] = DIRECTIONS[ 2 ][ 0 ];
+                player.params[ 1 ] = DIRECTIONS[ 2 ][ 1 ];
                 tryStep( DIRECTIONS[ 2 ] );
                 walkFrame = 4;
                 break;
             case 16777216:
-                player.dir[ 0 ] = DIRECTIONS[ 3 ][ 0 ];
-                player.dir[ 1 ] = DIRECTIONS[ 3 ][ 1 ];
+                player.params[ 0 ] = DIRECTIONS[ 3 ][ 0 ];
+                player.params[ 1 ] = DIRECTIONS[ 3 ][ 1 ];
                 tryStep( DIRECTIONS[ 3 ] );
                 walkFrame = 6;
                 break;
@@ -631,18 +631,18 @@ public class GameScreen extends BaseCanvas
                 // When ice blocks the step, the player is turned back once the probe sits 6 units
                 // into a tile (the last 2-unit step before the boundary) and the blocking tile is
                 // not plain floor. This produces the bounce off the obstacle.
-                if ( !tryStep( player.dir ) ) 
+                if ( !tryStep( player.params ) ) 
                 {
-                    int sz = tileMap.tileIndices[ ( player.x / 8 ) + player.dir[ 0 ] ][ ( player.y / 8 ) + player.dir[ 1 ] ];
-                    int tmpY = ( player.y + player.dir[ 1 ] * 2 ) % 8;
-                    int tmpX = ( player.x + player.dir[ 0 ] * 2 ) % 8;
+                    int sz = tileMap.tileIndices[ ( player.column / 8 ) + player.params[ 0 ] ][ ( player.row / 8 ) + player.params[ 1 ] ];
+                    int tmpY = ( player.row + player.params[ 1 ] * 2 ) % 8;
+                    int tmpX = ( player.column + player.params[ 0 ] * 2 ) % 8;
 
                     if ( ( tmpY == 6 || tmpX == 6 ) && sz != 1 && pendingKey == 33554432 )
                     {                    
-                        int[] rev  = reverseDirection( player.dir );
-                        player.dir[ 0 ] = rev[ 0 ];
-                        player.dir[ 1 ] = rev[ 1 ];
-                        tryStep( player.dir );
+                        int[] rev  = reverseDirection( player.params );
+                        player.params[ 0 ] = rev[ 0 ];
+                        player.params[ 1 ] = rev[ 1 ];
+                        tryStep( player.params );
                         walkFrame = directionIndex( rev[ 0 ],  rev[ 1 ] ) * 2;            
                     }
                 }
@@ -652,64 +652,64 @@ public class GameScreen extends BaseCanvas
             case 67108864:
                 // Each ice corner turns only the two incoming directions it is shaped for. Any
                 // other heading keeps pendingKey but takes no step this tick.
-                if ( directionIndex( player.dir[ 0 ], player.dir[ 1 ]  ) == 2 ) 
+                if ( directionIndex( player.params[ 0 ], player.params[ 1 ]  ) == 2 ) 
                 {
-                    player.dir[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
-                    player.dir[ 1 ] = DIRECTIONS[ 1 ][ 1 ];
+                    player.params[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
+                    player.params[ 1 ] = DIRECTIONS[ 1 ][ 1 ];
                     tryStep( DIRECTIONS[ 1 ] );
                     walkFrame = 2;
-                } else if ( directionIndex( player.dir[ 0 ], player.dir[ 1 ] ) == 0 ) 
+                } else if ( directionIndex( player.params[ 0 ], player.params[ 1 ] ) == 0 ) 
                 {
-                    player.dir[ 0 ] = DIRECTIONS[ 3 ][ 0 ];
-                    player.dir[ 1 ] = DIRECTIONS[ 3 ][ 1 ];
+                    player.params[ 0 ] = DIRECTIONS[ 3 ][ 0 ];
+                    player.params[ 1 ] = DIRECTIONS[ 3 ][ 1 ];
                     tryStep( DIRECTIONS[ 3 ] );
                     walkFrame = 6;
                 }
                 break;
 
             case 134217728:
-                if ( directionIndex( player.dir[ 0 ],  player.dir[ 1 ] ) == 2 ) 
+                if ( directionIndex( player.params[ 0 ],  player.params[ 1 ] ) == 2 ) 
                 {
-                    player.dir[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
-                    player.dir[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
+                    player.params[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
+                    player.params[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
                     tryStep( DIRECTIONS[ 0 ] );
                     walkFrame = 0;
-                } else if ( directionIndex( player.dir[ 0 ],  player.dir[ 1 ] ) == 1 ) 
+                } else if ( directionIndex( player.params[ 0 ],  player.params[ 1 ] ) == 1 ) 
                 {
-                    player.dir[ 0 ] = DIRECTIONS[ 3 ][ 0 ];
-                    player.dir[ 1 ] = DIRECTIONS[ 3 ][ 1 ];
+                    player.params[ 0 ] = DIRECTIONS[ 3 ][ 0 ];
+                    player.params[ 1 ] = DIRECTIONS[ 3 ][ 1 ];
                     tryStep( DIRECTIONS[ 3 ] );
                     walkFrame = 6;
                 }
                 break;
 
             case 268435456:
-                if ( directionIndex( player.dir[ 0 ],  player.dir[ 1 ] ) == 3 ) 
+                if ( directionIndex( player.params[ 0 ],  player.params[ 1 ] ) == 3 ) 
                 {
-                    player.dir[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
-                    player.dir[ 1 ] = DIRECTIONS[ 1 ][ 1 ];
+                    player.params[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
+                    player.params[ 1 ] = DIRECTIONS[ 1 ][ 1 ];
                     tryStep( DIRECTIONS[ 1 ] );
                     walkFrame = 2;
-                } else if ( directionIndex( player.dir[ 0 ],  player.dir[ 1 ] ) == 0 ) 
+                } else if ( directionIndex( player.params[ 0 ],  player.params[ 1 ] ) == 0 ) 
                 {
-                    player.dir[ 0 ] = DIRECTIONS[ 2 ][ 0 ];
-                    player.dir[ 1 ] = DIRECTIONS[ 2 ][ 1 ];
+                    player.params[ 0 ] = DIRECTIONS[ 2 ][ 0 ];
+                    player.params[ 1 ] = DIRECTIONS[ 2 ][ 1 ];
                     tryStep( DIRECTIONS[ 2 ] );
                     walkFrame = 4;
                 }
                 break;
 
             case 536870912:
-                if ( directionIndex( player.dir[ 0 ],  player.dir[ 1 ] ) == 3 ) 
+                if ( directionIndex( player.params[ 0 ],  player.params[ 1 ] ) == 3 ) 
                 {
-                    player.dir[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
-                    player.dir[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
+                    player.params[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
+                    player.params[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
                     tryStep( DIRECTIONS[ 0 ] );
                     walkFrame = 0;
-                } else if ( directionIndex( player.dir[ 0 ],  player.dir[ 1 ] ) == 1 ) 
+                } else if ( directionIndex( player.params[ 0 ],  player.params[ 1 ] ) == 1 ) 
                 {
-                    player.dir[ 0 ] = DIRECTIONS[ 2 ][ 0 ];
-                    player.dir[ 1 ] = DIRECTIONS[ 2 ][ 1 ];
+                    player.params[ 0 ] = DIRECTIONS[ 2 ][ 0 ];
+                    player.params[ 1 ] = DIRECTIONS[ 2 ][ 1 ];
                     tryStep( DIRECTIONS[ 2 ] );
                     walkFrame = 4;
                 }
@@ -717,14 +717,14 @@ public class GameScreen extends BaseCanvas
 
             // This floor value just keeps the current heading.
             case 1073741824:
-                tryStep( player.dir );
+                tryStep( player.params );
                 break;
             }
         }
 
-        // Player input is taken at most once per player.delay ms and never while sliding or dead.
+        // Player input is taken at most once per player.state ms and never while sliding or dead.
         // nextDir wins over the held pendingDir.
-        if ( System.currentTimeMillis() - lastMonsterMove >= player.delay && player.alive && !moving ) 
+        if ( System.currentTimeMillis() - lastMonsterMove >= player.state && player.active && !moving ) 
         {
             if ( nextDir != -1 ) 
             {
@@ -776,8 +776,8 @@ public class GameScreen extends BaseCanvas
                         break;
                         case 33: {
                             // chase the player
-                            int deltaX = player.x / 8 - n1.column / 8;
-                            int deltaY = player.y / 8 - n1.row / 8;
+                            int deltaX = player.column / 8 - n1.column / 8;
+                            int deltaY = player.row / 8 - n1.row / 8;
                             int firstChoice  = deltaY < 0 ? 1 : deltaY > 0 ? 0 : -1;
                             int secondChoice = deltaX < 0 ? 2 : deltaX > 0 ? 3 : -1;
                             if ( deltaX < 0 ) deltaX = -deltaX;
@@ -866,13 +866,13 @@ public class GameScreen extends BaseCanvas
             // Contact only hurts after spawn protection ends, while the player is alive and not
             // already dying. Kind 31 only strips the player through player.reset() and does not
             // kill.
-            if ( !player.running && n1.alive > 0 && player.alive && cellsOverlap( n1, player ) && !playerDying ) 
+            if ( !player.running && n1.alive > 0 && player.active && cellsOverlap( n1, player ) && !playerDying ) 
             {
                 // Monster hit player: die into death animation
                 if ( n1.kind != 31 ) 
                 {
                     soundPlayer.playTone( "playerDie", false );
-                    player.alive = false;
+                    player.active = false;
                     --player.stage;
                     playerDying = true;
                     deathFrame = 0;
@@ -889,11 +889,12 @@ public class GameScreen extends BaseCanvas
         if ( timeLeft < 0 ) 
         {
             statusMessage = "Times Up";
-            player.alive = false;
+            messageTime = System.currentTimeMillis();
+            player.active = false;
             player.stage = 0;
         }
 
-        if ( !player.alive ) 
+        if ( !player.active ) 
         {
             // Stage 0 means no lives left, so the game is over. Stage is set to -1 so this branch
             // fires once.
@@ -918,9 +919,9 @@ public class GameScreen extends BaseCanvas
                 if ( deathFrame >= 3 ) 
                 {
                     playerDying = false;
-                    player.alive = true;
-                    player.x = spawnPos[ 0 ];
-                    player.y = spawnPos[ 1 ];
+                    player.active = true;
+                    player.column = spawnPos[ 0 ];
+                    player.row = spawnPos[ 1 ];
                     resetPlayer();
                 }
             }
@@ -964,8 +965,8 @@ public class GameScreen extends BaseCanvas
     private boolean tryStep( int[] candidateDir ) 
     {
         // step the player 2 units in the given direction
-        int candidateX = player.x + candidateDir[ 0 ] * 2;
-        int candidateY = player.y + candidateDir[ 1 ] * 2;
+        int candidateX = player.column + candidateDir[ 0 ] * 2;
+        int candidateY = player.row + candidateDir[ 1 ] * 2;
 
         int localX = ( candidateX / 8 );
         int localY = ( candidateY / 8 );
@@ -995,7 +996,7 @@ public class GameScreen extends BaseCanvas
                 // Walking into a harmful monster ends the game outright (stage = 0).
                 if ( n2.kind != 31 ) 
                 {
-                    player.alive = false;
+                    player.active = false;
                     player.stage = 0;
                     return false;
                 } 
@@ -1088,8 +1089,8 @@ public class GameScreen extends BaseCanvas
 
         if ( !blocked ) 
         {
-            player.x = candidateX;
-            player.y = candidateY;
+            player.column = candidateX;
+            player.row = candidateY;
 
             // Sliding continues only while a covered tile still carries one of the slide-floor
             // bits.
@@ -1158,6 +1159,7 @@ public class GameScreen extends BaseCanvas
                 statusMessage = "Forced Boots";
                 break;
             }
+            messageTime = System.currentTimeMillis();
 
             // The collected item is replaced with floor and that cell redrawn.
             tileMap.tileIndices[ tileCol ][ tileRow ] = 1;
@@ -1175,7 +1177,7 @@ public class GameScreen extends BaseCanvas
             {
                 if ( !playerDying ) 
                 {
-                    player.alive = false;
+                    player.active = false;
                     --player.stage;
                     playerDying = true;
                     deathFrame = 0;
@@ -1200,7 +1202,7 @@ public class GameScreen extends BaseCanvas
                 {
                     if ( !playerDying ) 
                     {
-                        player.alive = false;
+                        player.active = false;
                         --player.stage;
                         playerDying = true;
                         deathFrame = 0;
@@ -1233,8 +1235,8 @@ public class GameScreen extends BaseCanvas
 
                     moving = true;
                     pendingKey = tileVal;
-                    player.x = ( tileCol * 8 );
-                    player.y = ( tileRow * 8 );
+                    player.column = ( tileCol * 8 );
+                    player.row = ( tileRow * 8 );
                     return true;
                 }
                 return false;
@@ -1262,8 +1264,8 @@ public class GameScreen extends BaseCanvas
 
                 moving = true;
                 pendingKey = tileVal;
-                player.x = ( tileCol * 8 );
-                player.y = ( tileRow * 8 );
+                player.column = ( tileCol * 8 );
+                player.row = ( tileRow * 8 );
                 return true;
             } 
             return false;
@@ -1394,8 +1396,8 @@ public class GameScreen extends BaseCanvas
             return;
         }
 
-        player.dir[ 0 ] = DIRECTIONS[ dirIndex ][ 0 ];
-        player.dir[ 1 ] = DIRECTIONS[ dirIndex ][ 1 ];
+        player.params[ 0 ] = DIRECTIONS[ dirIndex ][ 0 ];
+        player.params[ 1 ] = DIRECTIONS[ dirIndex ][ 1 ];
         // Two sprite frames per direction. animFrame picks between them.
         walkFrame = dirIndex * 2 + animFrame;
 
@@ -1500,8 +1502,8 @@ public class GameScreen extends BaseCanvas
             }
 
             // camera follows the player
-            int worldViewX = ( ( 24 * player.x  ) / 8 ) - halfViewWidth / 2;
-            int worldViewY = ( ( 24 * player.y ) / 8 ) - halfViewHeight / 2;
+            int worldViewX = ( ( 24 * player.column  ) / 8 ) - halfViewWidth / 2;
+            int worldViewY = ( ( 24 * player.row ) / 8 ) - halfViewHeight / 2;
 
             // The view is clamped to the far map edge first and then to 0, so maps smaller than
             // the view stay pinned at the origin.
@@ -1552,8 +1554,8 @@ public class GameScreen extends BaseCanvas
                 }
             }
 
-              int px = tileMap.toScreenX( player.x, 8 );
-              int py = tileMap.toScreenY( player.y, 8 );
+              int px = tileMap.toScreenX( player.column, 8 );
+              int py = tileMap.toScreenY( player.row, 8 );
                 // The swim sprite shows only in water with flippers.
                 if ( playerDying )
                 {

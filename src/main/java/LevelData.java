@@ -25,7 +25,7 @@ public class LevelData {
         Vector v = new Vector();
         switch (w) {
             // The trailing Integers are read by position, so callers depend on their order and
-            // count, which differ between levels (four, five or six here).
+            // count: four in every level.
             case 0:
                 v.addElement(new Integer(7));
                 v.addElement(new Integer(6));
@@ -97,7 +97,6 @@ public class LevelData {
                 v.addElement(new Integer(4));
                 v.addElement(new Integer(22));
                 v.addElement(new Integer(300));
-                v.addElement(new Integer(300));
                 return v;
             case 8:
                 v.addElement(new Integer(1));
@@ -129,7 +128,6 @@ public class LevelData {
                 v.addElement(new Integer(5));
                 v.addElement(new Integer(30));
                 v.addElement(new Integer(0));
-                v.addElement(new Integer(600));
                 v.addElement(new Integer(600));
                 return v;
         }

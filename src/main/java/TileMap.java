@@ -173,7 +173,7 @@ public class TileMap
                 {
                     int k2 = j1 % tilesPerRow;
                     int k3 = j1 / tilesPerRow;
-                    SpriteRenderer.drawSprite(graphics, tileset, offsetX + k, offsetY + l, k2, k3, tileWidth, tileHeight);
+                    SpriteRenderer.draw(graphics, tileset, offsetX + k, offsetY + l, k2, k3, tileWidth, tileHeight);
                     continue;
                 }
                 // A bit only wins with a score above zero, so with all scores zero tile 0 is
@@ -190,7 +190,7 @@ public class TileMap
         {
             int l1 = i1 % tilesPerRow;
             int l2 = i1 / tilesPerRow;
-            SpriteRenderer.drawSprite(graphics, tileset, offsetX + k, offsetY + l, l1, l2, tileWidth, tileHeight);
+            SpriteRenderer.draw(graphics, tileset, offsetX + k, offsetY + l, l1, l2, tileWidth, tileHeight);
         }
     }
 

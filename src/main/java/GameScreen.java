@@ -1800,7 +1800,7 @@ public class GameScreen extends BaseCanvas
 
         // each sequence starts with version 1 and the tempo
         gameWinSound = new byte[] {    
-                -2, 1, -3, (byte) tempo, (byte) c4, eighth, b4Down, sixteenth, (byte) c4, sixteenth, (byte) silence, d4, eighth, d4, sixteenth, dSharp4, eighth, dSharp4, eighth, (byte) silence, eighth 
+                -2, 1, -3, (byte) tempo, (byte) c4, eighth, b4Down, sixteenth, (byte) c4, sixteenth, (byte) silence, eighth, d4, eighth, d4, sixteenth, dSharp4, eighth, dSharp4, eighth, (byte) silence, eighth 
         };
 
         pickUpSound = new byte[] {    

@@ -11,9 +11,7 @@ public class MenuTest
     @Before
     public void atTheMenu()
     {
-        Phone.start();
-        Phone.set( Phone.game, "lastSplashTime", new Long( 0 ) );
-        Phone.game.update();
+        Phone.toMenu();
     }
 
     private void pick( int entry )
@@ -36,20 +34,10 @@ public class MenuTest
         Image screen = Phone.paint();
         Phone.paint();
         Image later = Phone.paint();
-        assertTrue( countYellow( screen ) > 0 );
-        assertEquals( countYellow( screen ), countYellow( later ) );
+        assertTrue( Phone.count( screen, 0xffff00 ) > 0 );
+        assertEquals( Phone.count( screen, 0xffff00 ), Phone.count( later, 0xffff00 ) );
         Phone.finishTransition();
         assertEquals( 2, Phone.game.state );
-    }
-
-    private static int countYellow( Image image )
-    {
-        int[] rgb = new int[ image.getWidth() * image.getHeight() ];
-        image.getRGB( rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight() );
-        int n = 0;
-        for ( int i = 0; i < rgb.length; ++i )
-            n += ( rgb[ i ] & 0xffffff ) == 0xffff00 ? 1 : 0;
-        return n;
     }
 
     @Test
@@ -87,27 +75,17 @@ public class MenuTest
     {
         pick( 3 );
         Image top = Phone.paint();
-        assertTrue( "text is drawn", count( top, 0xffffff ) > 0 );
+        assertTrue( "text is drawn", Phone.count( top, 0xffffff ) > 0 );
         int cheese = 0;
         for ( int i = 0; i < 40 && cheese == 0; ++i )
         {
             Phone.press( Canvas.DOWN );
-            cheese = count( Phone.paint(), 0xf5d442 );
+            cheese = Phone.count( Phone.paint(), 0xf5d442 );
         }
         assertTrue( "the cheese picture, frame 2 of MapTile.png", cheese > 0 );
         Phone.press( Canvas.LEFT );
-        assertEquals( 0, count( Phone.paint(), 0xf5d442 ) );
-        assertTrue( "back at the entries", count( Phone.paint(), 0x0000ff ) > 0 );
-    }
-
-    private static int count( Image image, int color )
-    {
-        int[] rgb = new int[ image.getWidth() * image.getHeight() ];
-        image.getRGB( rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight() );
-        int n = 0;
-        for ( int i = 0; i < rgb.length; ++i )
-            n += ( rgb[ i ] & 0xffffff ) == color ? 1 : 0;
-        return n;
+        assertEquals( 0, Phone.count( Phone.paint(), 0xf5d442 ) );
+        assertTrue( "back at the entries", Phone.count( Phone.paint(), 0x0000ff ) > 0 );
     }
 
     @Test

@@ -81,6 +81,26 @@ public class Phone
         destroyed = false;
     }
 
+    /**
+     * Starts the MIDlet and lets the splash give way to the menu.
+     */
+    static void toMenu()
+    {
+        start();
+        set( game, "lastSplashTime", new Long( 0 ) );
+        game.update();
+    }
+
+    /**
+     * Begins level ( 0-based ) as the menu's New game does, past its transition.
+     */
+    static void play( int level )
+    {
+        toMenu();
+        game.beginLevel( level );
+        finishTransition();
+    }
+
     static void press( int gameAction )
     {
         int key = gameAction == 0 ? -7 : canvas.getKeyCode( gameAction );
@@ -95,11 +115,22 @@ public class Phone
         return screen;
     }
 
-    static int pixel( Image image, int x, int y )
+    /**
+     * How many pixels of the area have the colour.
+     */
+    static int count( Image image, int color, int x, int y, int w, int h )
     {
-        int[] rgb = new int[ 1 ];
-        image.getRGB( rgb, 0, 1, x, y, 1, 1 );
-        return rgb[ 0 ] & 0xffffff;
+        int[] rgb = new int[ w * h ];
+        image.getRGB( rgb, 0, w, x, y, w, h );
+        int n = 0;
+        for ( int i = 0; i < rgb.length; ++i )
+            n += ( rgb[ i ] & 0xffffff ) == color ? 1 : 0;
+        return n;
+    }
+
+    static int count( Image image, int color )
+    {
+        return count( image, color, 0, 0, image.getWidth(), image.getHeight() );
     }
 
     /**

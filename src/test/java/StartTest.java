@@ -12,7 +12,7 @@ public class StartTest
         assertEquals( 10, Phone.game.state );
         // the splash's yellow frame sits in the middle of the screen
         int x = ( Phone.canvas.getWidth() - 120 ) / 2 + 1;
-        assertEquals( 0xf5d442, Phone.pixel( Phone.paint(), x, Phone.canvas.getHeight() / 2 ) );
+        assertEquals( 1, Phone.count( Phone.paint(), 0xf5d442, x, Phone.canvas.getHeight() / 2, 1, 1 ) );
 
         Phone.game.update();
         assertSame( "before 2 s the splash stays", Phone.game, Phone.canvas.current );

@@ -49,7 +49,6 @@ public class MenuScreen extends BaseCanvas
         // The level commands go straight to the game, which stores the starting level.
         levelNode = new Node( 1, "Level" );
         levelNode.parent = game;
-        levelNode.depth = 1;
         for ( int i = 0; i < game.levelCount; ++i )
             levelNode.addChild( new Command( "Level " + ( i + 1 ), 7, i ) );
 

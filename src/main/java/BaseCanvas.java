@@ -27,7 +27,10 @@ public abstract class BaseCanvas implements NodeOwner
     public int levelCount;
     public long elapsedTime;
     public String helpText = "";
-    public SoundPlayer soundPlayer = new SoundPlayer();
+    /**
+     * The one tone player, shared: only the game plays sounds.
+     */
+    public static SoundPlayer soundPlayer = new SoundPlayer();
     public int backgroundColor = 0x000000;
     public int textColor = 0xffffff;
 

@@ -20,6 +20,10 @@ public class MenuScreen extends BaseCanvas
     private Node node;
     private int selected;
     /**
+     * The first entry painted, moved so that the selected one stays on the screen.
+     */
+    private int firstEntry;
+    /**
      * The text message() hands over, such as "GAME OVER".
      */
     private String note = "";
@@ -144,7 +148,12 @@ public class MenuScreen extends BaseCanvas
         g.setColor( 255, 0, 0 );
         g.drawString( note, width / 2, y, Graphics.TOP | Graphics.HCENTER );
         y += lineHeight;
-        for ( int i = 0; i < node.childCount; ++i )
+        int rows = ( height - y ) / lineHeight;
+        if ( selected < firstEntry )
+            firstEntry = selected;
+        else if ( selected >= firstEntry + rows )
+            firstEntry = selected - rows + 1;
+        for ( int i = firstEntry; i < node.childCount; ++i )
         {
             Command c = ( Command ) node.children.elementAt( i );
             String label = c.id == 3 ? c.label + " " + game.startLevel : c.label;

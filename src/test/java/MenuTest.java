@@ -44,7 +44,10 @@ public class MenuTest
     public void newGameBeginsAtTheChosenLevel()
     {
         pick( 2 );
-        pick( 9 );
+        for ( int i = 0; i < 9; ++i )
+            Phone.press( Canvas.DOWN );
+        assertTrue( "Level 10 is highlighted on the screen", Phone.count( Phone.paint(), 0x0000ff ) > 0 );
+        Phone.press( Canvas.FIRE );
         assertEquals( 10, Phone.game.startLevel );
         pick( 1 );
         assertEquals( 9, Phone.game.level );

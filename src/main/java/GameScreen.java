@@ -531,9 +531,10 @@ public class GameScreen extends BaseCanvas
     // loads a level map from the resource "/map<index>"
     private final void loadMap( Object owner, int mapIndex ) 
     {
+        DataInputStream mapIn = null;
         try 
         {
-            DataInputStream mapIn = new DataInputStream(
+            mapIn = new DataInputStream(
                     owner.getClass().getResourceAsStream( "/map" + mapIndex ) );
             int columns = mapIn.readByte();
             int rows = mapIn.readByte();
@@ -548,6 +549,16 @@ public class GameScreen extends BaseCanvas
         catch ( Exception ioe ) 
         {
             System.err.println( "loadmap=" + ioe );
+        }
+        finally 
+        {
+            try 
+            {
+                mapIn.close();
+            } 
+            catch ( Exception e ) 
+            {
+            }
         }
     }
 

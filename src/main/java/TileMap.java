@@ -50,12 +50,10 @@ public class TileMap
 
     /**
      * The view is clamped to the map edges unless the map is no wider or taller than the view;
-     * prev values are kept so paint can shift the old frame.
+     * the prev values stay those of the last painted frame, so paint can shift it.
      */
     public void scrollTo(int i, int j)
     {
-        prevViewX = viewX;
-        prevViewY = viewY;
         int k = mapColumns * tileWidth;
         int l = mapRows * tileHeight;
         if (i < 0)

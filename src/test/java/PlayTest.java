@@ -3,6 +3,7 @@ import static org.junit.Assert.*;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -85,6 +86,29 @@ public class PlayTest
         Phone.walk( Canvas.DOWN );
         Phone.paint();
         assertEquals( viewY + 24, ( ( Integer ) Phone.get( map, "viewY" ) ).intValue() );
+
+        TileMap tiles = ( TileMap ) map;
+        int w = ( ( Integer ) Phone.get( map, "viewWidth" ) ).intValue();
+        int h = ( ( Integer ) Phone.get( map, "viewHeight" ) ).intValue();
+        Image twice = Image.createImage( w, h );
+        tiles.scrollTo( 0, 24 );
+        tiles.scrollTo( 0, 48 );
+        tiles.paint( twice.getGraphics(), 0, 0 );
+        TileMap fresh = new TileMap( tiles.mapColumns, tiles.mapRows, tiles.tileset, 24, 24, 2 );
+        fresh.setTiles( tiles.tileIndices, tiles.mapColumns, tiles.mapRows );
+        fresh.tileScores = tiles.tileScores;
+        fresh.resizeView( w, h );
+        fresh.scrollTo( 0, 48 );
+        Image once = Image.createImage( w, h );
+        fresh.paint( once.getGraphics(), 0, 0 );
+        assertArrayEquals( "two scrolls before a paint", rgb( once ), rgb( twice ) );
+    }
+
+    private static int[] rgb( Image image )
+    {
+        int[] rgb = new int[ image.getWidth() * image.getHeight() ];
+        image.getRGB( rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight() );
+        return rgb;
     }
 
     @Test

@@ -1,35 +1,35 @@
 public class Cell {
 
-    public Cell(int col, int row, int kind) {
-        params = new int[2];
-        column = col;
-        this.row = row;
+    public Cell(int x, int y, int kind) {
+        dir = new int[2];
+        this.x = x;
+        this.y = y;
         this.kind = kind;
     }
 
     /**
-     * p0 and p1 are stored in params[0] and params[1]; the shorter constructor leaves both zero.
+     * dx and dy are stored in dir[0] and dir[1]; the shorter constructor leaves both zero.
      */
-    public Cell(int col, int row, int kind, int p0, int p1) {
-        params = new int[2];
-        params[0] = p0;
-        params[1] = p1;
-        column = col;
-        this.row = row;
+    public Cell(int x, int y, int kind, int dx, int dy) {
+        dir = new int[2];
+        dir[0] = dx;
+        dir[1] = dy;
+        this.x = x;
+        this.y = y;
         this.kind = kind;
     }
 
     /**
-     * Leaves params null; subclasses must allocate it themselves.
+     * Leaves dir null; subclasses must allocate it themselves.
      */
     public Cell() {
     }
     public boolean active;
-    public int column;
-    public int row;
+    public int x;
+    public int y;
     public int kind;
-    public int state;
-    public int params[];
+    public int delay;
+    public int dir[];
     public int size;
     public long timestamp;
 

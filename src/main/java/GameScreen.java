@@ -395,21 +395,21 @@ public class GameScreen extends BaseCanvas
         int rowIdx = blocks.size() - 1;
         // Tile coordinates are scaled to world units at 8 per tile; for example, row 5 becomes y =
         // 40.
-        player.row = ( ( Integer ) blocks.elementAt( rowIdx ) ).intValue() * 8;
+        player.y = ( ( Integer ) blocks.elementAt( rowIdx ) ).intValue() * 8;
         blocks.removeElementAt( rowIdx );
 
         int colIdx = blocks.size() - 1;
-        player.column = ( ( Integer ) blocks.elementAt( colIdx ) ).intValue() * 8;
+        player.x = ( ( Integer ) blocks.elementAt( colIdx ) ).intValue() * 8;
         blocks.removeElementAt( colIdx );
 
-        spawnPos[0] = player.column;
-        spawnPos[1] = player.row;
+        spawnPos[0] = player.x;
+        spawnPos[1] = player.y;
 
         // Centres the starting view on the player. For example, x = 80 with 6 visible tiles gives
         // (80 - 24) / 8 = 7.
-        viewTileX = ( player.column - ( 8 * viewTilesX ) / 2 )
+        viewTileX = ( player.x - ( 8 * viewTilesX ) / 2 )
                 / 8;
-        viewTileY = ( player.row - ( 8 * viewTilesY ) / 2 )
+        viewTileY = ( player.y - ( 8 * viewTilesY ) / 2 )
                 / 8;
 
         // Pulls the view back so it does not end past the far edge of the map, then clamps it at 0
@@ -439,8 +439,8 @@ public class GameScreen extends BaseCanvas
         // requiredKeyCount at the socket and exit.
         player.level = 0;
         player.reset();
-        player.params[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
-        player.params[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
+        player.dir[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
+        player.dir[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
 
         lastMonsterMove = System.currentTimeMillis();
         lastSecondTick = System.currentTimeMillis();
@@ -476,22 +476,22 @@ public class GameScreen extends BaseCanvas
             case 37: 
             {
                 // Entry coordinates are in tiles. Monsters and boxes move in world units of 8 per
-                // tile, and params carry the initial step vector.
-                Monster enemy = new Monster( currentBlock.column * 8, currentBlock.row * 8, currentBlock.kind, currentBlock.params[ 0 ], currentBlock.params[ 1 ] );
-                enemy.direction = directionIndex( currentBlock.params[ 0 ], currentBlock.params[ 1 ] );
+                // tile, and dir carries the initial step vector.
+                Monster enemy = new Monster( currentBlock.x * 8, currentBlock.y * 8, currentBlock.kind, currentBlock.dir[ 0 ], currentBlock.dir[ 1 ] );
+                enemy.direction = directionIndex( currentBlock.dir[ 0 ], currentBlock.dir[ 1 ] );
                 enemy.previousDirection = ( ( enemy.direction + 1 ) == 5 ) ? 0 : enemy.direction + 1;
-                tileMap.tileIndices[ currentBlock.column ][ currentBlock.row ] = 1;
+                tileMap.tileIndices[ currentBlock.x ][ currentBlock.y ] = 1;
                 enemy.lastMove = System.currentTimeMillis();
                 monsters.addElement( enemy );
                 blocks.removeElementAt( i );
                 break;
             }
             case 38:
-                tileMap.tileIndices[ currentBlock.column ][ currentBlock.row ] = 1;
-                // Box cells are converted to world units in place. From here on, a box's column
-                // and row are world coordinates, not tile indices.
-                currentBlock.column = currentBlock.column * 8;
-                currentBlock.row = currentBlock.row * 8;
+                tileMap.tileIndices[ currentBlock.x ][ currentBlock.y ] = 1;
+                // Box cells are converted to world units in place. From here on, a box's x
+                // and y are world coordinates, not tile indices.
+                currentBlock.x = currentBlock.x * 8;
+                currentBlock.y = currentBlock.y * 8;
                 boxes.addElement( currentBlock );
                 blocks.removeElementAt( i );
                 break;
@@ -524,8 +524,8 @@ public class GameScreen extends BaseCanvas
         walkFrame = 0;
         player.running = true;
         player.startTime = System.currentTimeMillis();
-        player.params[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
-        player.params[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
+        player.dir[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
+        player.dir[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
     }
 
     // loads a level map from the resource "/map<index>"
@@ -614,26 +614,26 @@ public class GameScreen extends BaseCanvas
             switch ( pendingKey ) {
             // forced floors
             case 2097152:
-                player.params[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
-                player.params[ 1 ] = DIRECTIONS[ 1 ][ 1 ];
+                player.dir[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
+                player.dir[ 1 ] = DIRECTIONS[ 1 ][ 1 ];
                 tryStep( DIRECTIONS[ 1 ] );
                 walkFrame = 2;
                 break;
             case 4194304:
-                player.params[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
-                player.params[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
+                player.dir[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
+                player.dir[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
                 tryStep( DIRECTIONS[ 0 ] );
                 walkFrame = 0;
                 break;
             case 8388608:
-                player.params[ 0 ] = DIRECTIONS[ 2 ][ 0 ];
-                player.params[ 1 ] = DIRECTIONS[ 2 ][ 1 ];
+                player.dir[ 0 ] = DIRECTIONS[ 2 ][ 0 ];
+                player.dir[ 1 ] = DIRECTIONS[ 2 ][ 1 ];
                 tryStep( DIRECTIONS[ 2 ] );
                 walkFrame = 4;
                 break;
             case 16777216:
-                player.params[ 0 ] = DIRECTIONS[ 3 ][ 0 ];
-                player.params[ 1 ] = DIRECTIONS[ 3 ][ 1 ];
+                player.dir[ 0 ] = DIRECTIONS[ 3 ][ 0 ];
+                player.dir[ 1 ] = DIRECTIONS[ 3 ][ 1 ];
                 tryStep( DIRECTIONS[ 3 ] );
                 walkFrame = 6;
                 break;
@@ -642,18 +642,18 @@ public class GameScreen extends BaseCanvas
                 // When ice blocks the step, the player is turned back once the probe sits 6 units
                 // into a tile (the last 2-unit step before the boundary) and the blocking tile is
                 // not plain floor. This produces the bounce off the obstacle.
-                if ( !tryStep( player.params ) ) 
+                if ( !tryStep( player.dir ) ) 
                 {
-                    int sz = tileMap.tileIndices[ ( player.column / 8 ) + player.params[ 0 ] ][ ( player.row / 8 ) + player.params[ 1 ] ];
-                    int tmpY = ( player.row + player.params[ 1 ] * 2 ) % 8;
-                    int tmpX = ( player.column + player.params[ 0 ] * 2 ) % 8;
+                    int sz = tileMap.tileIndices[ ( player.x / 8 ) + player.dir[ 0 ] ][ ( player.y / 8 ) + player.dir[ 1 ] ];
+                    int tmpY = ( player.y + player.dir[ 1 ] * 2 ) % 8;
+                    int tmpX = ( player.x + player.dir[ 0 ] * 2 ) % 8;
 
                     if ( ( tmpY == 6 || tmpX == 6 ) && sz != 1 && pendingKey == 33554432 )
                     {                    
-                        int[] rev  = reverseDirection( player.params );
-                        player.params[ 0 ] = rev[ 0 ];
-                        player.params[ 1 ] = rev[ 1 ];
-                        tryStep( player.params );
+                        int[] rev  = reverseDirection( player.dir );
+                        player.dir[ 0 ] = rev[ 0 ];
+                        player.dir[ 1 ] = rev[ 1 ];
+                        tryStep( player.dir );
                         walkFrame = directionIndex( rev[ 0 ],  rev[ 1 ] ) * 2;            
                     }
                 }
@@ -663,64 +663,64 @@ public class GameScreen extends BaseCanvas
             case 67108864:
                 // Each ice corner turns only the two incoming directions it is shaped for. Any
                 // other heading keeps pendingKey but takes no step this tick.
-                if ( directionIndex( player.params[ 0 ], player.params[ 1 ]  ) == 2 ) 
+                if ( directionIndex( player.dir[ 0 ], player.dir[ 1 ]  ) == 2 ) 
                 {
-                    player.params[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
-                    player.params[ 1 ] = DIRECTIONS[ 1 ][ 1 ];
+                    player.dir[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
+                    player.dir[ 1 ] = DIRECTIONS[ 1 ][ 1 ];
                     tryStep( DIRECTIONS[ 1 ] );
                     walkFrame = 2;
-                } else if ( directionIndex( player.params[ 0 ], player.params[ 1 ] ) == 0 ) 
+                } else if ( directionIndex( player.dir[ 0 ], player.dir[ 1 ] ) == 0 ) 
                 {
-                    player.params[ 0 ] = DIRECTIONS[ 3 ][ 0 ];
-                    player.params[ 1 ] = DIRECTIONS[ 3 ][ 1 ];
+                    player.dir[ 0 ] = DIRECTIONS[ 3 ][ 0 ];
+                    player.dir[ 1 ] = DIRECTIONS[ 3 ][ 1 ];
                     tryStep( DIRECTIONS[ 3 ] );
                     walkFrame = 6;
                 }
                 break;
 
             case 134217728:
-                if ( directionIndex( player.params[ 0 ],  player.params[ 1 ] ) == 2 ) 
+                if ( directionIndex( player.dir[ 0 ],  player.dir[ 1 ] ) == 2 ) 
                 {
-                    player.params[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
-                    player.params[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
+                    player.dir[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
+                    player.dir[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
                     tryStep( DIRECTIONS[ 0 ] );
                     walkFrame = 0;
-                } else if ( directionIndex( player.params[ 0 ],  player.params[ 1 ] ) == 1 ) 
+                } else if ( directionIndex( player.dir[ 0 ],  player.dir[ 1 ] ) == 1 ) 
                 {
-                    player.params[ 0 ] = DIRECTIONS[ 3 ][ 0 ];
-                    player.params[ 1 ] = DIRECTIONS[ 3 ][ 1 ];
+                    player.dir[ 0 ] = DIRECTIONS[ 3 ][ 0 ];
+                    player.dir[ 1 ] = DIRECTIONS[ 3 ][ 1 ];
                     tryStep( DIRECTIONS[ 3 ] );
                     walkFrame = 6;
                 }
                 break;
 
             case 268435456:
-                if ( directionIndex( player.params[ 0 ],  player.params[ 1 ] ) == 3 ) 
+                if ( directionIndex( player.dir[ 0 ],  player.dir[ 1 ] ) == 3 ) 
                 {
-                    player.params[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
-                    player.params[ 1 ] = DIRECTIONS[ 1 ][ 1 ];
+                    player.dir[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
+                    player.dir[ 1 ] = DIRECTIONS[ 1 ][ 1 ];
                     tryStep( DIRECTIONS[ 1 ] );
                     walkFrame = 2;
-                } else if ( directionIndex( player.params[ 0 ],  player.params[ 1 ] ) == 0 ) 
+                } else if ( directionIndex( player.dir[ 0 ],  player.dir[ 1 ] ) == 0 ) 
                 {
-                    player.params[ 0 ] = DIRECTIONS[ 2 ][ 0 ];
-                    player.params[ 1 ] = DIRECTIONS[ 2 ][ 1 ];
+                    player.dir[ 0 ] = DIRECTIONS[ 2 ][ 0 ];
+                    player.dir[ 1 ] = DIRECTIONS[ 2 ][ 1 ];
                     tryStep( DIRECTIONS[ 2 ] );
                     walkFrame = 4;
                 }
                 break;
 
             case 536870912:
-                if ( directionIndex( player.params[ 0 ],  player.params[ 1 ] ) == 3 ) 
+                if ( directionIndex( player.dir[ 0 ],  player.dir[ 1 ] ) == 3 ) 
                 {
-                    player.params[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
-                    player.params[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
+                    player.dir[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
+                    player.dir[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
                     tryStep( DIRECTIONS[ 0 ] );
                     walkFrame = 0;
-                } else if ( directionIndex( player.params[ 0 ],  player.params[ 1 ] ) == 1 ) 
+                } else if ( directionIndex( player.dir[ 0 ],  player.dir[ 1 ] ) == 1 ) 
                 {
-                    player.params[ 0 ] = DIRECTIONS[ 2 ][ 0 ];
-                    player.params[ 1 ] = DIRECTIONS[ 2 ][ 1 ];
+                    player.dir[ 0 ] = DIRECTIONS[ 2 ][ 0 ];
+                    player.dir[ 1 ] = DIRECTIONS[ 2 ][ 1 ];
                     tryStep( DIRECTIONS[ 2 ] );
                     walkFrame = 4;
                 }
@@ -728,14 +728,14 @@ public class GameScreen extends BaseCanvas
 
             // This floor value just keeps the current heading.
             case 1073741824:
-                tryStep( player.params );
+                tryStep( player.dir );
                 break;
             }
         }
 
-        // Player input is taken at most once per player.state ms and never while sliding or dead.
+        // Player input is taken at most once per player.delay ms and never while sliding or dead.
         // nextDir wins over the held pendingDir.
-        if ( System.currentTimeMillis() - lastMonsterMove >= player.state && player.active && !moving ) 
+        if ( System.currentTimeMillis() - lastMonsterMove >= player.delay && player.active && !moving ) 
         {
             if ( nextDir != -1 ) 
             {
@@ -758,15 +758,15 @@ public class GameScreen extends BaseCanvas
 
             // Despite the names, currentRow is the tile column and currentCol is the tile row. The
             // next four values are not read below.
-            int currentRow  = ( n1.column / 8 );
-            int currentCol = ( n1.row / 8 );
-            int nextColXAxis = ( n1.column %  8 == 0 ) ? currentRow : ( n1.column + 8 ) / 8;            
-            int nextRowXAxis = ( n1.row %  8 == 0 ) ? currentCol : ( n1.row + 8 ) / 8;
+            int currentRow  = ( n1.x / 8 );
+            int currentCol = ( n1.y / 8 );
+            int nextColXAxis = ( n1.x %  8 == 0 ) ? currentRow : ( n1.x + 8 ) / 8;            
+            int nextRowXAxis = ( n1.y %  8 == 0 ) ? currentCol : ( n1.y + 8 ) / 8;
 
             if ( System.currentTimeMillis() - n1.lastMove >= n1.moveDelay ) 
             {
                 // on a tile boundary the monster chooses its candidate directions
-                if ( (  n1.column % 8 == 0 ) && ( n1.row % 8 == 0 ) ) 
+                if ( (  n1.x % 8 == 0 ) && ( n1.y % 8 == 0 ) ) 
                 {
                     switch ( n1.kind ) 
                     {
@@ -787,8 +787,8 @@ public class GameScreen extends BaseCanvas
                         break;
                         case 33: {
                             // chase the player
-                            int deltaX = player.column / 8 - n1.column / 8;
-                            int deltaY = player.row / 8 - n1.row / 8;
+                            int deltaX = player.x / 8 - n1.x / 8;
+                            int deltaY = player.y / 8 - n1.y / 8;
                             int firstChoice  = deltaY < 0 ? 1 : deltaY > 0 ? 0 : -1;
                             int secondChoice = deltaX < 0 ? 2 : deltaX > 0 ? 3 : -1;
                             if ( deltaX < 0 ) deltaX = -deltaX;
@@ -839,7 +839,7 @@ public class GameScreen extends BaseCanvas
                     // On a tile boundary the first candidate is tried. Between tiles the monster
                     // keeps its current heading so it finishes the tile.
                     int mana = n1.direction;
-                    if ( ( n1.column %  8 == 0 ) && ( n1.row % 8 == 0 ) )
+                    if ( ( n1.x %  8 == 0 ) && ( n1.y % 8 == 0 ) )
                         mana = n1.candidateDirs[ 0 ];
                     else
                         mana = n1.direction;
@@ -931,8 +931,8 @@ public class GameScreen extends BaseCanvas
                 {
                     playerDying = false;
                     player.active = true;
-                    player.column = spawnPos[ 0 ];
-                    player.row = spawnPos[ 1 ];
+                    player.x = spawnPos[ 0 ];
+                    player.y = spawnPos[ 1 ];
                     resetPlayer();
                 }
             }
@@ -976,8 +976,8 @@ public class GameScreen extends BaseCanvas
     private boolean tryStep( int[] candidateDir ) 
     {
         // step the player 2 units in the given direction
-        int candidateX = player.column + candidateDir[ 0 ] * 2;
-        int candidateY = player.row + candidateDir[ 1 ] * 2;
+        int candidateX = player.x + candidateDir[ 0 ] * 2;
+        int candidateY = player.y + candidateDir[ 1 ] * 2;
 
         int localX = ( candidateX / 8 );
         int localY = ( candidateY / 8 );
@@ -988,8 +988,8 @@ public class GameScreen extends BaseCanvas
         int neighborY = ( candidateY % 8 == 0 ) ? localY
                 : ( candidateY + 8 ) / 8;
 
-        tempBlock.column = candidateX;
-        tempBlock.row = candidateY;
+        tempBlock.x = candidateX;
+        tempBlock.y = candidateY;
 
         // check map tiles against candidate...
         if ( hasFlag( tileMap.tileIndices, localX, localY, neighborX, neighborY,
@@ -1027,11 +1027,11 @@ public class GameScreen extends BaseCanvas
 
             // A box is only pushed when the player is flush against it on the side it is facing
             // (see cellInRect). Any other overlap just blocks the player.
-            if ( !cellInRect( player, currentBlock.column, currentBlock.row, currentBlock.column + 8, currentBlock.row + 8 ) ) 
+            if ( !cellInRect( player, currentBlock.x, currentBlock.y, currentBlock.x + 8, currentBlock.y + 8 ) ) 
                 return false;
 
-            int ncX = currentBlock.column + candidateDir[ 0 ] * 2;
-            int ncY = currentBlock.row + candidateDir[ 1 ] * 2;
+            int ncX = currentBlock.x + candidateDir[ 0 ] * 2;
+            int ncY = currentBlock.y + candidateDir[ 1 ] * 2;
             int boxX = ( ncX / 8 );
             int boxY = ( ncY / 8 );
             // Here a remainder of 0 or 1 counts as aligned, unlike the % 8 == 0 test used for the
@@ -1041,8 +1041,8 @@ public class GameScreen extends BaseCanvas
             int boxNeighborY = ( ( ( ncY % 8 ) / 2 == 0 ) ? boxY
                     : ( ncY + 8 ) / 8 );
 
-            tempBlock.column = ncX;
-            tempBlock.row = ncY;
+            tempBlock.x = ncX;
+            tempBlock.y = ncY;
             // The pushed box needs every covered tile free of the bits in this mask.
             if ( hasFlag( tileMap.tileIndices, boxX, boxY, boxNeighborX, boxNeighborY, 2147352574 ) )
                 return false;
@@ -1073,8 +1073,8 @@ public class GameScreen extends BaseCanvas
                 }
             }
 
-            currentBlock.column = ncX;
-            currentBlock.row = ncY;
+            currentBlock.x = ncX;
+            currentBlock.y = ncY;
 
             int tileIdx = ncX / 8;
             int tileIdY = ncY / 8;
@@ -1100,8 +1100,8 @@ public class GameScreen extends BaseCanvas
 
         if ( !blocked ) 
         {
-            player.column = candidateX;
-            player.row = candidateY;
+            player.x = candidateX;
+            player.y = candidateY;
 
             // Sliding continues only while a covered tile still carries one of the slide-floor
             // bits.
@@ -1246,8 +1246,8 @@ public class GameScreen extends BaseCanvas
 
                     moving = true;
                     pendingKey = tileVal;
-                    player.column = ( tileCol * 8 );
-                    player.row = ( tileRow * 8 );
+                    player.x = ( tileCol * 8 );
+                    player.y = ( tileRow * 8 );
                     return true;
                 }
                 return false;
@@ -1275,8 +1275,8 @@ public class GameScreen extends BaseCanvas
 
                 moving = true;
                 pendingKey = tileVal;
-                player.column = ( tileCol * 8 );
-                player.row = ( tileRow * 8 );
+                player.x = ( tileCol * 8 );
+                player.y = ( tileRow * 8 );
                 return true;
             } 
             return false;
@@ -1342,19 +1342,19 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * True when the cell is flush against the given square on the side its params direction faces.
+     * True when the cell is flush against the given square on the side its dir faces.
      * For direction 0 (down), for example, its bottom edge must equal the square's top edge and
      * the left edges must match.
      */
     private static boolean cellInRect( Cell n1, int candRow, int candCol, int candNextRow, int candNextCol  ) 
     {
-        int entX0 = n1.column;
-        int entY0 = n1.row;
-        int entX1 = n1.column + 8;
-        int entY1 = n1.row + 8;
+        int entX0 = n1.x;
+        int entY0 = n1.y;
+        int entX1 = n1.x + 8;
+        int entY1 = n1.y + 8;
 
         // vary entity bounds based on directional movement px.
-        switch ( directionIndex( n1.params[ 0 ],  n1.params[ 1 ] ) ) 
+        switch ( directionIndex( n1.dir[ 0 ],  n1.dir[ 1 ] ) ) 
         {
 
         case 0:
@@ -1407,8 +1407,8 @@ public class GameScreen extends BaseCanvas
             return;
         }
 
-        player.params[ 0 ] = DIRECTIONS[ dirIndex ][ 0 ];
-        player.params[ 1 ] = DIRECTIONS[ dirIndex ][ 1 ];
+        player.dir[ 0 ] = DIRECTIONS[ dirIndex ][ 0 ];
+        player.dir[ 1 ] = DIRECTIONS[ dirIndex ][ 1 ];
         // Two sprite frames per direction. animFrame picks between them.
         walkFrame = dirIndex * 2 + animFrame;
 
@@ -1417,18 +1417,18 @@ public class GameScreen extends BaseCanvas
 
     /**
      * Moves a monster 2 units if the tiles are plain floor and no other monster or box is in the
-     * way. On success it updates the monster's direction, params and position.
+     * way. On success it updates the monster's direction, dir and position.
      */
     private boolean tryMoveMonster( Monster n, int dirIndex ) 
     {
         if ( dirIndex == -1 ) 
             return false;
 
-        int candidateX = n.column + DIRECTIONS[ dirIndex ][ 0 ] * 2;
-        int candidateY = n.row + DIRECTIONS[ dirIndex ][ 1 ] * 2;
+        int candidateX = n.x + DIRECTIONS[ dirIndex ][ 0 ] * 2;
+        int candidateY = n.y + DIRECTIONS[ dirIndex ][ 1 ] * 2;
 
-        tempBlock.column = candidateX;
-        tempBlock.row = candidateY;
+        tempBlock.x = candidateX;
+        tempBlock.y = candidateY;
 
         if ( !canStep( n, candidateX, candidateY, dirIndex ) ) return false;
 
@@ -1449,11 +1449,11 @@ public class GameScreen extends BaseCanvas
         if ( n.direction != dirIndex ) n.previousDirection = n.direction;
 
         n.direction = dirIndex;
-        n.params[ 0 ] = DIRECTIONS[ dirIndex ][ 0 ];
-        n.params[ 1 ] = DIRECTIONS[ dirIndex ][ 1 ];
+        n.dir[ 0 ] = DIRECTIONS[ dirIndex ][ 0 ];
+        n.dir[ 1 ] = DIRECTIONS[ dirIndex ][ 1 ];
 
-        n.column = candidateX;       
-        n.row = candidateY;
+        n.x = candidateX;       
+        n.y = candidateY;
 
         return true;
     }
@@ -1487,10 +1487,10 @@ public class GameScreen extends BaseCanvas
     // AABB
     private boolean cellsOverlap( Cell r1, Cell r2 ) 
     {
-        int x1 = r1.column + r1.size, y1 = r1.row + r1.size;
-        int x2 = r2.column + r2.size, y2 = r2.row + r2.size;
-        return ( x1 < r1.column || x1 > r2.column ) && ( y1 < r1.row || y1 > r2.row )
-        && ( x2 < r2.column || x2 > r1.column ) && ( y2 < r2.row || y2 > r1.row );
+        int x1 = r1.x + r1.size, y1 = r1.y + r1.size;
+        int x2 = r2.x + r2.size, y2 = r2.y + r2.size;
+        return ( x1 < r1.x || x1 > r2.x ) && ( y1 < r1.y || y1 > r2.y )
+        && ( x2 < r2.x || x2 > r1.x ) && ( y2 < r2.y || y2 > r1.y );
     }
 
     // rendering
@@ -1513,8 +1513,8 @@ public class GameScreen extends BaseCanvas
             }
 
             // camera follows the player
-            int worldViewX = ( ( 24 * player.column  ) / 8 ) - halfViewWidth / 2;
-            int worldViewY = ( ( 24 * player.row ) / 8 ) - halfViewHeight / 2;
+            int worldViewX = ( ( 24 * player.x  ) / 8 ) - halfViewWidth / 2;
+            int worldViewY = ( ( 24 * player.y ) / 8 ) - halfViewHeight / 2;
 
             // The view is clamped to the far map edge first and then to 0, so maps smaller than
             // the view stay pinned at the origin.
@@ -1534,8 +1534,8 @@ public class GameScreen extends BaseCanvas
                 currentBlock = ( Cell )boxes.elementAt( i );
                 if ( currentBlock.kind == 38 )   
                 {
-                    int px = tileMap.toScreenX( currentBlock.column, 8 );
-                    int py = tileMap.toScreenY( currentBlock.row, 8 );
+                    int px = tileMap.toScreenX( currentBlock.x, 8 );
+                    int py = tileMap.toScreenY( currentBlock.y, 8 );
                     g.drawImage( brickImage, px, py, Graphics.TOP | Graphics.LEFT );
                 }
             }
@@ -1544,8 +1544,8 @@ public class GameScreen extends BaseCanvas
             {
                 Monster n3 = ( Monster )monsters.elementAt( i );
                 
-                int px = tileMap.toScreenX( n3.column, 8 );
-                int py = tileMap.toScreenY( n3.row, 8 );
+                int px = tileMap.toScreenX( n3.x, 8 );
+                int py = tileMap.toScreenY( n3.y, 8 );
                 switch ( n3.kind ) 
                 {
                 case 30:
@@ -1565,8 +1565,8 @@ public class GameScreen extends BaseCanvas
                 }
             }
 
-              int px = tileMap.toScreenX( player.column, 8 );
-              int py = tileMap.toScreenY( player.row, 8 );
+              int px = tileMap.toScreenX( player.x, 8 );
+              int py = tileMap.toScreenY( player.y, 8 );
                 // The swim sprite shows only in water with flippers.
                 if ( playerDying )
                 {

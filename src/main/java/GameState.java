@@ -1,7 +1,7 @@
 public class GameState extends Cell {
 
     /**
-     * The inherited Cell no-argument constructor leaves params null, so reset allocates it.
+     * The inherited Cell no-argument constructor leaves dir null, so reset allocates it.
      */
     public GameState() {
         playerName = new String("");
@@ -9,12 +9,12 @@ public class GameState extends Cell {
     }
 
     /**
-     * Restores defaults: state 100, stage 3, level 0, counters zeroed, and the start time
+     * Restores defaults: delay 100, stage 3, level 0, counters zeroed, and the start time
      * restarted.
      */
     public void reset() {
-        params = new int[2];
-        state = 100;
+        dir = new int[2];
+        delay = 100;
         stage = 3;
         level = 0;
         resetCounters();

@@ -89,7 +89,7 @@ public class LevelData {
                     v.addElement(new Cell(2, i, 37, -1, 0));
                     v.addElement(new Cell(15, i, 37, -1, 0));
                 }
-                // The three-argument Cell leaves both params at zero, unlike the five-argument
+                // The three-argument Cell leaves both dir values at zero, unlike the five-argument
                 // form used above.
                 v.addElement(new Cell(6, 6, 38));
                 v.addElement(new Cell(7, 6, 38));

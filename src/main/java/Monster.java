@@ -1,5 +1,5 @@
 /**
- * A level monster (kinds 30 to 37) in world units, 8 per tile. params hold its step vector.
+ * A level monster (kinds 30 to 37) in world units, 8 per tile. dir holds its step vector.
  */
 public class Monster extends Cell
 {

@@ -60,9 +60,9 @@ public class Auto
         for ( int i = 0; i < cells.size(); ++i )
         {
             Cell c = ( Cell ) cells.elementAt( i );
-            taken[ c.column / 8 ][ c.row / 8 ] = taken[ ( c.column + 7 ) / 8 ][ ( c.row + 7 ) / 8 ] = true;
+            taken[ c.x / 8 ][ c.y / 8 ] = taken[ ( c.x + 7 ) / 8 ][ ( c.y + 7 ) / 8 ] = true;
         }
-        int start = ( p.column / 8 ) * h + p.row / 8;
+        int start = ( p.x / 8 ) * h + p.y / 8;
         int[] first = new int[ w * h ];
         for ( int i = 0; i < first.length; ++i )
             first[ i ] = -1;
@@ -100,7 +100,7 @@ public class Auto
 
     static void walkTo( int x, int y )
     {
-        for ( int i = 0; i < 200 && ( player().column != x * 8 || player().row != y * 8 ); ++i )
+        for ( int i = 0; i < 200 && ( player().x != x * 8 || player().y != y * 8 ); ++i )
         {
             if ( !step( 0, x, y ) )
                 throw new AssertionError( "no way to " + x + "," + y );

@@ -19,8 +19,8 @@ public class PlayTest
 
     private static void assertAt( int x, int y )
     {
-        assertEquals( "column", x * 8, player().column );
-        assertEquals( "row", y * 8, player().row );
+        assertEquals( "x", x * 8, player().x );
+        assertEquals( "y", y * 8, player().y );
     }
 
     private static int tile( int x, int y )
@@ -75,9 +75,9 @@ public class PlayTest
         Phone.press( Canvas.RIGHT );
         for ( int i = 0; i < 4; ++i )
             Phone.tick();
-        assertEquals( "a tap is one 2-unit step", 58, player().column );
+        assertEquals( "a tap is one 2-unit step", 58, player().x );
         Phone.walk( Canvas.LEFT );
-        assertEquals( "a held key keeps stepping", 50, player().column );
+        assertEquals( "a held key keeps stepping", 50, player().x );
 
         Phone.walk( Canvas.RIGHT );
         Phone.paint();
@@ -226,7 +226,7 @@ public class PlayTest
         Phone.walk( Canvas.LEFT );
         ride();
         assertAt( 4, 20 );
-        assertEquals( "bounced back", 1, player().params[ 0 ] );
+        assertEquals( "bounced back", 1, player().dir[ 0 ] );
 
         Auto.walkTo( 10, 25 );
         assertEquals( "Ice Boots", Phone.get( Phone.game, "statusMessage" ) );
@@ -245,7 +245,7 @@ public class PlayTest
         Phone.walk( Canvas.LEFT );
         Phone.walk( Canvas.DOWN );
         assertAt( 13, 4 );
-        assertEquals( "pushed down", 5 * 8, ( ( Cell ) boxes.elementAt( 1 ) ).row );
+        assertEquals( "pushed down", 5 * 8, ( ( Cell ) boxes.elementAt( 1 ) ).y );
         Phone.walk( Canvas.LEFT );
         assertEquals( 1, boxes.size() );
         assertEquals( "the water is filled", 1, tile( 11, 4 ) );
@@ -274,13 +274,13 @@ public class PlayTest
             kitten.lastMove = 0;
             Phone.tick();
         }
-        assertEquals( "the kitten comes for the player", 7 * 8, kitten.column );
+        assertEquals( "the kitten comes for the player", 7 * 8, kitten.x );
 
         Phone.play( 9 );
         Monster bomb = ( Monster ) ( ( Vector ) Phone.get( Phone.game, "monsters" ) ).elementAt( 0 );
         bomb.lastMove = 0;
         Phone.tick();
-        assertEquals( "a bomb stays", 10 * 8, bomb.column );
+        assertEquals( "a bomb stays", 10 * 8, bomb.x );
 
         Phone.play( 7 );
         Monster pinkball = ( Monster ) ( ( Vector ) Phone.get( Phone.game, "monsters" ) ).lastElement();
@@ -300,8 +300,8 @@ public class PlayTest
         Auto.walkTo( 3, 9 );
         player().startTime = 0;
         Phone.tick();
-        kitten.column = player().column;
-        kitten.row = player().row;
+        kitten.x = player().x;
+        kitten.y = player().y;
         Phone.tick();
         assertFalse( player().active );
         assertEquals( 2, player().stage );
@@ -313,8 +313,8 @@ public class PlayTest
         player().stage = 1;
         player().startTime = 0;
         Phone.tick();
-        kitten.column = player().column;
-        kitten.row = player().row;
+        kitten.x = player().x;
+        kitten.y = player().y;
         Phone.tick();
         assertSame( Phone.menu, Phone.canvas.current );
         assertEquals( "GAME OVER", Phone.get( Phone.menu, "note" ) );
@@ -326,7 +326,7 @@ public class PlayTest
         Phone.play( 0 );
         Auto.walkTo( 13, 6 );
         Vector monsters = ( Vector ) Phone.get( Phone.game, "monsters" );
-        monsters.addElement( new Monster( player().column, player().row, 31, 0, 0 ) );
+        monsters.addElement( new Monster( player().x, player().y, 31, 0, 0 ) );
         player().startTime = 0;
         Phone.tick();
         Phone.tick();

@@ -112,7 +112,7 @@ public class GameScreen extends BaseCanvas
     private int             viewTileX;
 
     private int             viewTileY;
-    private int             requiredKeyCount;
+    private int             requiredChips;
     private int             timeLeft;
     private int             animFrame;
     /**
@@ -300,7 +300,7 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Starts a new game at levelNumber. player.stage is seeded from startLevel, the menu-selected
+     * Starts a new game at levelNumber. player.lives is seeded from startLevel, the menu-selected
      * value from onCommand, and is counted down on each death.
      */
     public void beginLevel( int levelNumber ) 
@@ -308,7 +308,7 @@ public class GameScreen extends BaseCanvas
         level = levelNumber;
         elapsedTime = 0L;
         player.reset();
-        player.stage = startLevel;
+        player.lives = startLevel;
 
         startLevel();
 
@@ -388,9 +388,9 @@ public class GameScreen extends BaseCanvas
         timeLeft = ( ( Integer ) blocks.elementAt( timeIdx ) ).intValue();
         blocks.removeElementAt( timeIdx );
 
-        int keyIdx = blocks.size() - 1;
-        requiredKeyCount = ( ( Integer ) blocks.elementAt( keyIdx ) ).intValue();
-        blocks.removeElementAt( keyIdx );
+        int chipIdx = blocks.size() - 1;
+        requiredChips = ( ( Integer ) blocks.elementAt( chipIdx ) ).intValue();
+        blocks.removeElementAt( chipIdx );
 
         int rowIdx = blocks.size() - 1;
         // Tile coordinates are scaled to world units at 8 per tile; for example, row 5 becomes y =
@@ -435,9 +435,9 @@ public class GameScreen extends BaseCanvas
 
         collectItems();
 
-        // player.level counts chips collected in this level and is compared against
-        // requiredKeyCount at the socket and exit.
-        player.level = 0;
+        // player.chips counts chips collected in this level and is compared against
+        // requiredChips at the socket and exit.
+        player.chips = 0;
         player.reset();
         player.dir[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
         player.dir[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
@@ -515,14 +515,14 @@ public class GameScreen extends BaseCanvas
     }
 
     /**
-     * Restarts the 5-second spawn protection (running) and faces the player in direction 0.
+     * Restarts the 5-second spawn protection and faces the player in direction 0.
      */
     private void resetPlayer() 
     {
         animFrame = 0;
         deathFrame = 0;
         walkFrame = 0;
-        player.running = true;
+        player.spawnProtected = true;
         player.startTime = System.currentTimeMillis();
         player.dir[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
         player.dir[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
@@ -877,14 +877,14 @@ public class GameScreen extends BaseCanvas
             // Contact only hurts after spawn protection ends, while the player is alive and not
             // already dying. Kind 31 only strips the player through player.reset() and does not
             // kill.
-            if ( !player.running && n1.alive > 0 && player.active && cellsOverlap( n1, player ) && !playerDying ) 
+            if ( !player.spawnProtected && n1.alive > 0 && player.active && cellsOverlap( n1, player ) && !playerDying ) 
             {
                 // Monster hit player: die into death animation
                 if ( n1.kind != 31 ) 
                 {
                     soundPlayer.playTone( "playerDie", false );
                     player.active = false;
-                    --player.stage;
+                    --player.lives;
                     playerDying = true;
                     deathFrame = 0;
                     deathTime = System.currentTimeMillis();
@@ -896,24 +896,24 @@ public class GameScreen extends BaseCanvas
             }
         }
 
-        // Running out of time ends the whole game (stage forced to 0), not just one life.
+        // Running out of time ends the whole game (lives forced to 0), not just one life.
         if ( timeLeft < 0 ) 
         {
             statusMessage = "Times Up";
             messageTime = System.currentTimeMillis();
             player.active = false;
-            player.stage = 0;
+            player.lives = 0;
         }
 
         if ( !player.active ) 
         {
-            // Stage 0 means no lives left, so the game is over. Stage is set to -1 so this branch
-            // fires once.
-            if ( player.stage == 0 ) 
+            // No lives left means the game is over. Lives are set to -1 so this branch fires
+            // once.
+            if ( player.lives == 0 ) 
             {
                 nextDir = -1;   
                 pendingDir = -1;   
-                player.stage  = -1;
+                player.lives  = -1;
                 state = 4;
                 soundPlayer.playTone( "gameLose", false );
                 message( "GAME OVER" );
@@ -939,12 +939,12 @@ public class GameScreen extends BaseCanvas
         } 
         else 
         {
-            if ( player.running ) 
+            if ( player.spawnProtected ) 
             {
                 // Spawn protection lasts 5 s from player.startTime.
                 if ( ( System.currentTimeMillis() - player.startTime ) >= 5000 ) 
                 {
-                    player.running = false;
+                    player.spawnProtected = false;
                     blinkFrame = -1;
                 } else 
                     blinkFrame = blinkFrame > 3 ? 0: blinkFrame + 1;
@@ -1004,11 +1004,11 @@ public class GameScreen extends BaseCanvas
             Monster n2 = ( Monster ) monsters.elementAt( i );
             if ( cellsOverlap( n2, tempBlock ) ) 
             {
-                // Walking into a harmful monster ends the game outright (stage = 0).
+                // Walking into a harmful monster ends the game outright (lives = 0).
                 if ( n2.kind != 31 ) 
                 {
                     player.active = false;
-                    player.stage = 0;
+                    player.lives = 0;
                     return false;
                 } 
                 else 
@@ -1134,39 +1134,39 @@ public class GameScreen extends BaseCanvas
             switch ( tileVal ) 
             {
             case 4:
-                ++player.level;
+                ++player.chips;
                 statusMessage = "";
                 break;
             case 8:
-                ++player.lives;
+                ++player.redKeys;
                 statusMessage = "Red Key";
                 break;
             case 16:
-                ++player.misses;
+                ++player.blueKeys;
                 statusMessage = "Blue Key";
                 break;
             case 32:
-                ++player.score;
+                ++player.greenKeys;
                 statusMessage = "Green Key";
                 break;
             case 64:
-                ++player.combo;
+                ++player.yellowKeys;
                 statusMessage = "Yellow Key";
                 break;
             case 128:
-                ++player.bonus;
+                ++player.fireBoots;
                 statusMessage = "Fire Boots";
                 break;
             case 256:
-                ++player.penalty;
+                ++player.iceBoots;
                 statusMessage = "Ice Boots";
                 break;
             case 512:
-                ++player.maxStreak;
+                ++player.flippers;
                 statusMessage = "Flippers";
                 break;
             case 1024:
-                ++player.streak;
+                ++player.forceBoots;
                 statusMessage = "Forced Boots";
                 break;
             }
@@ -1182,14 +1182,14 @@ public class GameScreen extends BaseCanvas
         if ( ( tileVal & 0x20000 ) != 0 ) 
         {
             pendingKey = 131072;
-            // Flippers are counted in maxStreak. Without them the player dies, and playerDying
+            // Without flippers the player dies, and playerDying
             // prevents the same death being counted twice.
-            if ( player.maxStreak <= 0 )
+            if ( player.flippers <= 0 )
             {
                 if ( !playerDying ) 
                 {
                     player.active = false;
-                    --player.stage;
+                    --player.lives;
                     playerDying = true;
                     deathFrame = 0;
                     soundPlayer.playTone( "playerDie", false );
@@ -1208,13 +1208,12 @@ public class GameScreen extends BaseCanvas
             case 262144:
                 // fire
                 pendingKey = 262144;
-                // Fire boots are counted in bonus.
-                if ( player.bonus <= 0 ) 
+                if ( player.fireBoots <= 0 ) 
                 {
                     if ( !playerDying ) 
                     {
                         player.active = false;
-                        --player.stage;
+                        --player.lives;
                         playerDying = true;
                         deathFrame = 0;
                         deathTime = System.currentTimeMillis();
@@ -1237,7 +1236,7 @@ public class GameScreen extends BaseCanvas
 
             case 33554432:
                 // ice
-                if ( player.penalty <= 0 ) 
+                if ( player.iceBoots <= 0 ) 
                 {
                     if ( moving && !cellInRect( player, ( tileCol * 8 ), 
                             ( tileRow * 8 ), ( tileCol * 8 ) + 8,
@@ -1256,7 +1255,7 @@ public class GameScreen extends BaseCanvas
             case 134217728:
             case 268435456:
             case 536870912:
-                if ( player.penalty > 0 ) 
+                if ( player.iceBoots > 0 ) 
                     return false;
                 break;
 
@@ -1264,9 +1263,9 @@ public class GameScreen extends BaseCanvas
                 return false;
             }
 
-            // Force boots are counted in streak. The forced floors and ice corners share this
+            // Without force boots, the forced floors and ice corners share this
             // snap-and-slide path.
-            if ( player.streak <= 0 ) 
+            if ( player.forceBoots <= 0 ) 
             {
                 if ( moving && !cellInRect( player, ( tileCol * 8 ),
                         ( tileRow * 8 ), ( tileCol * 8 ) + 8,
@@ -1289,7 +1288,7 @@ public class GameScreen extends BaseCanvas
             {
             case 2048:
                 // The exit needs all required chips. levelWon is acted on in the next update().
-                if ( player.level >= requiredKeyCount )
+                if ( player.chips >= requiredChips )
                 {
                     levelWon = true;
                     return false;
@@ -1297,7 +1296,7 @@ public class GameScreen extends BaseCanvas
                 return true;
 
             case 4096:
-                if ( player.level  >= requiredKeyCount ) 
+                if ( player.chips  >= requiredChips ) 
                 {
                     tileMap.tileIndices[ tileCol ][ tileRow ] = 1;
                     tileMap.drawCell( tileCol, tileRow );
@@ -1308,32 +1307,32 @@ public class GameScreen extends BaseCanvas
             // Each door spends one matching key, using the counter that the matching pickup case
             // above increments.
             case 8192:
-                if ( player.misses <= 0 ) return true;
-                --player.misses;
+                if ( player.blueKeys <= 0 ) return true;
+                --player.blueKeys;
                 tileMap.tileIndices[ tileCol ][ tileRow ] = 1;
                 tileMap.drawCell( tileCol, tileRow );
                 soundPlayer.playTone( "pickUp", false );
                 return false;  
             case 16384:
-                if ( player.lives <= 0 ) return true;
+                if ( player.redKeys <= 0 ) return true;
                 tileMap.tileIndices[ tileCol ][ tileRow ] = 1;
                 tileMap.drawCell( tileCol, tileRow );
-                --player.lives;
+                --player.redKeys;
                 soundPlayer.playTone( "pickUp", false );
                 return false;
             case 32768:
-                if ( player.score <= 0 )
+                if ( player.greenKeys <= 0 )
                     return true;
                 tileMap.tileIndices[ tileCol ][ tileRow ] = 1;
                 tileMap.drawCell( tileCol, tileRow );
-                --player.score;
+                --player.greenKeys;
                 soundPlayer.playTone( "pickUp", false );
                 return false;
             case 65536:
-                if ( player.combo <= 0 ) return true;
+                if ( player.yellowKeys <= 0 ) return true;
                 tileMap.tileIndices[ tileCol ][ tileRow ] = 1;
                 tileMap.drawCell( tileCol, tileRow );
-                --player.combo;
+                --player.yellowKeys;
                 soundPlayer.playTone( "pickUp", false );
                 return false;
             }
@@ -1572,7 +1571,7 @@ public class GameScreen extends BaseCanvas
                 {
                     g.drawImage( dieImages[ deathFrame ], px, py, Graphics.TOP | Graphics.LEFT );
                 }
-                else if ( ( ( player.maxStreak > 0 ) ) && ( pendingKey == 131072 ) )
+                else if ( ( ( player.flippers > 0 ) ) && ( pendingKey == 131072 ) )
                 {
                     SpriteRenderer.draw( g, swimImage, px, py, walkFrame, 0, 
                             24, 24 );       
@@ -1604,8 +1603,8 @@ public class GameScreen extends BaseCanvas
 
             int healthX = 2;
             int healthY = 2;   
-            // One heart per remaining stage.
-            for ( int i = 0;  i < player.stage; ++i )
+            // One heart per remaining life.
+            for ( int i = 0;  i < player.lives; ++i )
             {
                 g.drawImage( healthImage, healthX, healthY, Graphics.TOP | Graphics.LEFT );
                 healthX += healthImage.getWidth() + 2;
@@ -1634,21 +1633,21 @@ public class GameScreen extends BaseCanvas
             // icons side by side.
             for ( int i = 0; i < 8; ++i )
             {
-                if ( ( i == 3 ) && ( player.misses > 0 ) )
+                if ( ( i == 3 ) && ( player.blueKeys > 0 ) )
                     SpriteRenderer.draw( g, itemImage, itemX, itemY + 1, 0, 0, itemImage.getWidth() / 8, itemImage.getHeight() );      
-                else if ( ( i == 0 ) && ( player.score > 0 ) )
+                else if ( ( i == 0 ) && ( player.greenKeys > 0 ) )
                     SpriteRenderer.draw( g, itemImage, itemX, itemY + 1, 1, 0, itemImage.getWidth() / 8, itemImage.getHeight() );    
-                else if ( ( i == 2 ) && ( player.lives > 0 ) )
+                else if ( ( i == 2 ) && ( player.redKeys > 0 ) )
                     SpriteRenderer.draw( g, itemImage, itemX, itemY + 1, 2, 0, itemImage.getWidth() / 8, itemImage.getHeight() );      
-                else if ( ( i == 1  ) && ( player.combo > 0 ) )
+                else if ( ( i == 1  ) && ( player.yellowKeys > 0 ) )
                     SpriteRenderer.draw( g, itemImage, itemX, itemY + 1, 3, 0, itemImage.getWidth() / 8, itemImage.getHeight() );         
-                else if ( ( i == 7  ) && ( player.streak > 0 ) )
+                else if ( ( i == 7  ) && ( player.forceBoots > 0 ) )
                     SpriteRenderer.draw( g, itemImage, itemX, itemY + 1, 4, 0, itemImage.getWidth() / 8, itemImage.getHeight() );         
-                else if ( ( i == 5  ) && ( player.bonus > 0 ) )
+                else if ( ( i == 5  ) && ( player.fireBoots > 0 ) )
                     SpriteRenderer.draw( g, itemImage, itemX, itemY + 1, 5, 0, itemImage.getWidth() / 8, itemImage.getHeight() );  
-                else if ( ( i == 4  ) && ( player.penalty > 0 ) )
+                else if ( ( i == 4  ) && ( player.iceBoots > 0 ) )
                     SpriteRenderer.draw( g, itemImage, itemX, itemY + 1, 6, 0, itemImage.getWidth() / 8, itemImage.getHeight() );  
-                else if ( ( i == 6  ) && ( player.maxStreak > 0 ) )
+                else if ( ( i == 6  ) && ( player.flippers > 0 ) )
                     SpriteRenderer.draw( g, itemImage, itemX, itemY + 1, 7, 0, itemImage.getWidth() / 8, itemImage.getHeight() );  
 
                 itemY += itemImage.getHeight() + 4;
@@ -1670,7 +1669,7 @@ public class GameScreen extends BaseCanvas
             
             g.drawImage( chipImage, hudX + 56, chipY, Graphics.TOP | Graphics.LEFT );
             // Shows the chips still needed.
-            n = splitDigits( ( requiredKeyCount - player.level ) );                       
+            n = splitDigits( ( requiredChips - player.chips ) );                       
 
             timerY = dashBoardY + 12 - digitImage.getHeight() / 2;
             

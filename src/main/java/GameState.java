@@ -9,41 +9,41 @@ public class GameState extends Cell {
     }
 
     /**
-     * Restores defaults: delay 100, stage 3, level 0, counters zeroed, and the start time
+     * Restores defaults: delay 100, three lives, no chips or items, and the start time
      * restarted.
      */
     public void reset() {
         dir = new int[2];
         delay = 100;
-        stage = 3;
-        level = 0;
-        resetCounters();
+        lives = 3;
+        chips = 0;
+        resetItems();
         active = true;
-        running = true;
+        spawnProtected = true;
         startTime = System.currentTimeMillis();
     }
 
-    public void resetCounters() {
-        score = 0;
-        lives = 0;
-        combo = 0;
-        misses = 0;
-        bonus = 0;
-        penalty = 0;
-        streak = 0;
-        maxStreak = 0;
+    public void resetItems() {
+        greenKeys = 0;
+        redKeys = 0;
+        yellowKeys = 0;
+        blueKeys = 0;
+        fireBoots = 0;
+        iceBoots = 0;
+        forceBoots = 0;
+        flippers = 0;
     }
     public long startTime;
-    public boolean running;
-    public int score;
+    public boolean spawnProtected;
+    public int greenKeys;
+    public int redKeys;
+    public int yellowKeys;
+    public int blueKeys;
+    public int chips;
+    public int fireBoots;
+    public int iceBoots;
+    public int forceBoots;
+    public int flippers;
     public int lives;
-    public int combo;
-    public int misses;
-    public int level;
-    public int bonus;
-    public int penalty;
-    public int streak;
-    public int maxStreak;
-    public int stage;
     public String playerName;
 }

@@ -28,15 +28,15 @@ public class Auto
         {
         case 2048:
         case 4096:
-            return p.level >= ( ( Integer ) Phone.get( Phone.game, "requiredKeyCount" ) ).intValue();
-        case 8192: return p.misses > 0;
-        case 16384: return p.lives > 0;
-        case 32768: return p.score > 0;
-        case 65536: return p.combo > 0;
-        case 131072: return p.maxStreak > 0;
-        case 262144: return p.bonus > 0;
+            return p.chips >= ( ( Integer ) Phone.get( Phone.game, "requiredChips" ) ).intValue();
+        case 8192: return p.blueKeys > 0;
+        case 16384: return p.redKeys > 0;
+        case 32768: return p.greenKeys > 0;
+        case 65536: return p.yellowKeys > 0;
+        case 131072: return p.flippers > 0;
+        case 262144: return p.fireBoots > 0;
         }
-        return ( v & 0x1e00000 ) != 0 ? p.streak > 0 : ( v & 0x3e000000 ) != 0 && p.penalty > 0;
+        return ( v & 0x1e00000 ) != 0 ? p.forceBoots > 0 : ( v & 0x3e000000 ) != 0 && p.iceBoots > 0;
     }
 
     /**

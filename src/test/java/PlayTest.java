@@ -116,9 +116,9 @@ public class PlayTest
     {
         Phone.play( 0 );
         Auto.walkTo( 7, 4 );
-        assertEquals( "cheese", 1, player().level );
+        assertEquals( "cheese", 1, player().chips );
         Auto.walkTo( 13, 6 );
-        assertEquals( 1, player().lives );
+        assertEquals( 1, player().redKeys );
         assertEquals( "Red Key", Phone.get( Phone.game, "statusMessage" ) );
         assertEquals( 1, tile( 13, 6 ) );
         int hudX = Phone.canvas.getWidth() - 24;
@@ -136,12 +136,12 @@ public class PlayTest
         Auto.walkTo( 13, 6 );
         Auto.walkTo( 6, 9 );
         assertEquals( 1, tile( 6, 8 ) );
-        assertEquals( "the key is spent", 0, player().lives );
+        assertEquals( "the key is spent", 0, player().redKeys );
 
         Auto.walkTo( 7, 9 );
         Phone.walk( Canvas.DOWN );
         assertAt( 7, 9 );
-        player().level = 11;
+        player().chips = 11;
         Phone.walk( Canvas.DOWN );
         assertAt( 7, 10 );
         assertEquals( 1, tile( 7, 10 ) );
@@ -153,13 +153,13 @@ public class PlayTest
         Phone.play( 1 );
         Auto.walkTo( 11, 5 );
         assertFalse( player().active );
-        assertEquals( 2, player().stage );
+        assertEquals( 2, player().lives );
 
         Phone.play( 3 );
         Auto.walkTo( 11, 7 );
         Phone.walk( Canvas.UP );
         assertFalse( player().active );
-        assertEquals( 2, player().stage );
+        assertEquals( 2, player().lives );
     }
 
     @Test
@@ -206,7 +206,7 @@ public class PlayTest
         assertAt( 7, 5 );
 
         Auto.walkTo( 7, 12 );
-        assertEquals( 1, player().streak );
+        assertEquals( 1, player().forceBoots );
         Auto.walkTo( 12, 10 );
         Phone.walk( Canvas.UP );
         ride();
@@ -304,13 +304,13 @@ public class PlayTest
         kitten.y = player().y;
         Phone.tick();
         assertFalse( player().active );
-        assertEquals( 2, player().stage );
+        assertEquals( 2, player().lives );
         dieOut();
         assertTrue( player().active );
         assertAt( 1, 9 );
-        assertTrue( "protected again", player().running );
+        assertTrue( "protected again", player().spawnProtected );
 
-        player().stage = 1;
+        player().lives = 1;
         player().startTime = 0;
         Phone.tick();
         kitten.x = player().x;
@@ -330,7 +330,7 @@ public class PlayTest
         player().startTime = 0;
         Phone.tick();
         Phone.tick();
-        assertEquals( 0, player().lives );
+        assertEquals( 0, player().redKeys );
         assertTrue( player().active );
     }
 

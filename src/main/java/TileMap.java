@@ -8,7 +8,7 @@ public class TileMap
      * Tiles per row and column come from integer division of the image size, so any partial tile
      * at the right or bottom edge is ignored.
      */
-    public TileMap(int i, int j, Image image, int k, int l, int flag)
+    public TileMap(int columns, int rows, Image image, int tileWidth, int tileHeight, int mode)
     {
         tileImages = new Image[2];
         bufferIndex = 0;
@@ -17,13 +17,13 @@ public class TileMap
         prevViewWidth = 0;
         prevViewHeight = 0;
         renderMode = 1;
-        mapColumns = i;
-        mapRows = j;
-        tileWidth = k;
-        tileHeight = l;
+        mapColumns = columns;
+        mapRows = rows;
+        this.tileWidth = tileWidth;
+        this.tileHeight = tileHeight;
         // renderMode 0 reads tileIndices as a tile index, 1 draws every set bit, and any other
         // value draws the set bit with the highest tileScores entry.
-        renderMode = flag;
+        renderMode = mode;
         tilesPerRow = image.getWidth() / tileWidth;
         tilesPerColumn = image.getHeight() / tileHeight;
         tileset = image;
@@ -35,15 +35,15 @@ public class TileMap
     }
 
     /**
-     * Copies the first j entries of each of the first i rows, so rows are indexed by column,
-     * matching tileIndices[column][row] in drawTile.
+     * Copies the first rows entries of each of the first columns arrays, so they are indexed
+     * [column][row], matching tileIndices[column][row] in drawTile.
      */
-    public void setTiles(int ai[][], int i, int j)
+    public void setTiles(int tiles[][], int columns, int rows)
     {
-        tileIndices = new int[i][j];
-        for (int k = 0; k < i; k++)
+        tileIndices = new int[columns][rows];
+        for (int column = 0; column < columns; column++)
         {
-            System.arraycopy(ai[k], 0, tileIndices[k], 0, j);
+            System.arraycopy(tiles[column], 0, tileIndices[column], 0, rows);
         }
 
     }
@@ -52,36 +52,35 @@ public class TileMap
      * The view is clamped to the map edges unless the map is no wider or taller than the view;
      * the prev values stay those of the last painted frame, so paint can shift it.
      */
-    public void scrollTo(int i, int j)
+    public void scrollTo(int x, int y)
     {
-        int k = mapColumns * tileWidth;
-        int l = mapRows * tileHeight;
-        if (i < 0)
+        int mapWidth = mapColumns * tileWidth;
+        int mapHeight = mapRows * tileHeight;
+        if (x < 0)
         {
             viewX = 0;
         } else
         {
-            if (k > viewWidth && i + viewWidth > k)
+            if (mapWidth > viewWidth && x + viewWidth > mapWidth)
             {
-                viewX = k - viewWidth;
+                viewX = mapWidth - viewWidth;
             } else
             {
-                viewX = i;
+                viewX = x;
             }
         }
-        if (j < 0)
+        if (y < 0)
         {
             viewY = 0;
-            return;
-        }
-        if (l > viewHeight && j + viewHeight > l)
-        {
-            viewY = l - viewHeight;
-            return;
         } else
         {
-            viewY = j;
-            return;
+            if (mapHeight > viewHeight && y + viewHeight > mapHeight)
+            {
+                viewY = mapHeight - viewHeight;
+            } else
+            {
+                viewY = y;
+            }
         }
     }
 
@@ -89,106 +88,101 @@ public class TileMap
      * Both buffers are recreated black only when the size changes; a map smaller than the view is
      * centred, e.g. view 240 and map 200 gives offset 20.
      */
-    public void resizeView(int i, int j)
+    public void resizeView(int width, int height)
     {
-        if (i != viewWidth || j != viewHeight)
+        if (width != viewWidth || height != viewHeight)
         {
-            tileImages[0] = Image.createImage(i, j);
-            tileImages[1] = Image.createImage(i, j);
+            tileImages[0] = Image.createImage(width, height);
+            tileImages[1] = Image.createImage(width, height);
             Graphics graphics = tileImages[0].getGraphics();
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, i, j);
+            graphics.fillRect(0, 0, width, height);
             graphics = tileImages[1].getGraphics();
             graphics.setColor(0, 0, 0);
-            graphics.fillRect(0, 0, i, j);
+            graphics.fillRect(0, 0, width, height);
             prevViewWidth = viewWidth;
             prevViewHeight = viewHeight;
-            viewWidth = i;
-            viewHeight = j;
-            int k = tileWidth * mapColumns;
-            if (k < i)
+            viewWidth = width;
+            viewHeight = height;
+            int mapWidth = tileWidth * mapColumns;
+            if (mapWidth < width)
             {
-                offsetX = (i - k) / 2;
+                offsetX = (width - mapWidth) / 2;
             } else
             {
                 offsetX = 0;
             }
-            int l = tileHeight * mapRows;
-            if (l < j)
+            int mapHeight = tileHeight * mapRows;
+            if (mapHeight < height)
             {
-                offsetY = (j - l) / 2;
-                return;
+                offsetY = (height - mapHeight) / 2;
             } else
             {
                 offsetY = 0;
-                return;
             }
         }
     }
 
     /**
-     * True when rectangle (i,j,k,l) fully contains rectangle (i1,j1,k1,l1).
+     * True when rectangle (x,y,width,height) fully contains rectangle
+     * (innerX,innerY,innerWidth,innerHeight).
      */
-    private static boolean rectContains(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    private static boolean rectContains(int x, int y, int width, int height, int innerX, int innerY, int innerWidth, int innerHeight)
     {
-        return i <= i1 && j <= j1 && i + k >= i1 + k1 && j + l >= j1 + l1;
+        return x <= innerX && y <= innerY && x + width >= innerX + innerWidth && y + height >= innerY + innerHeight;
     }
 
-    public void drawCell(int i, int j)
+    public void drawCell(int column, int row)
     {
-        drawTile(i, j, i * tileWidth - viewX, j * tileHeight - viewY);
+        drawTile(column, row, column * tileWidth - viewX, row * tileHeight - viewY);
     }
 
-    private void drawTile(int i, int j, int k, int l)
+    private void drawTile(int column, int row, int x, int y)
     {
-        if (i <= -1 || j <= -1 || i >= mapColumns || j >= mapRows)
+        if (column <= -1 || row <= -1 || column >= mapColumns || row >= mapRows)
         {
             return;
         }
-        int i1;
+        int tile;
         if (renderMode == 0)
         {
-            i1 = tileIndices[i][j];
+            tile = tileIndices[column][row];
         } else
         {
             // Each cell is a bit mask of up to 32 tiles
-            byte byte0 = 32;
+            int bits = 32;
             // Bits beyond the tileset size are ignored, as are any above 32 because an int mask
             // holds no more.
-            if (tilesPerRow * tilesPerColumn < byte0)
+            if (tilesPerRow * tilesPerColumn < bits)
             {
-                byte0 = (byte)(tilesPerRow * tilesPerColumn);
+                bits = tilesPerRow * tilesPerColumn;
             }
-            i1 = 0;
-            int k1 = 0;
-            for (int j1 = 0; j1 < byte0; j1++)
+            tile = 0;
+            int bestScore = 0;
+            for (int bit = 0; bit < bits; bit++)
             {
-                if ((tileIndices[i][j] & 1 << j1) == 0)
+                if ((tileIndices[column][row] & 1 << bit) == 0)
                 {
                     continue;
                 }
                 if (renderMode == 1)
                 {
-                    int k2 = j1 % tilesPerRow;
-                    int k3 = j1 / tilesPerRow;
-                    SpriteRenderer.draw(graphics, tileset, offsetX + k, offsetY + l, k2, k3, tileWidth, tileHeight);
+                    SpriteRenderer.draw(graphics, tileset, offsetX + x, offsetY + y, bit % tilesPerRow, bit / tilesPerRow, tileWidth, tileHeight);
                     continue;
                 }
                 // A bit only wins with a score above zero, so with all scores zero tile 0 is
                 // drawn.
-                if (tileScores[j1] > k1)
+                if (tileScores[bit] > bestScore)
                 {
-                    i1 = j1;
-                    k1 = tileScores[j1];
+                    tile = bit;
+                    bestScore = tileScores[bit];
                 }
             }
 
         }
         if (renderMode != 1)
         {
-            int l1 = i1 % tilesPerRow;
-            int l2 = i1 / tilesPerRow;
-            SpriteRenderer.draw(graphics, tileset, offsetX + k, offsetY + l, l1, l2, tileWidth, tileHeight);
+            SpriteRenderer.draw(graphics, tileset, offsetX + x, offsetY + y, tile % tilesPerRow, tile / tilesPerRow, tileWidth, tileHeight);
         }
     }
 
@@ -196,62 +190,49 @@ public class TileMap
      * Copies the previous buffer into the other one, shifted by the scroll delta, and redraws only
      * tiles not fully covered by that copy, then swaps buffers.
      */
-    public void paint(Graphics g, int i, int j)
+    public void paint(Graphics g, int x, int y)
     {
-        int k = prevViewX - viewX;
-        int l = prevViewY - viewY;
-        if (k != 0 || l != 0 || prevViewWidth != viewWidth || prevViewHeight != viewHeight)
+        int dx = prevViewX - viewX;
+        int dy = prevViewY - viewY;
+        if (dx != 0 || dy != 0 || prevViewWidth != viewWidth || prevViewHeight != viewHeight)
         {
-            int i1 = bufferIndex;
+            int previous = bufferIndex;
             // Toggles between buffer 0 and 1.
-            bufferIndex = (bufferIndex + 1) % 2 == 0 ? 0 : 1;
+            bufferIndex = (bufferIndex + 1) % 2;
             graphics = tileImages[bufferIndex].getGraphics();
-            // Anchor 20 is TOP|LEFT.
-            graphics.drawImage(tileImages[i1], k, l, 20);
+            graphics.drawImage(tileImages[previous], dx, dy, Graphics.TOP | Graphics.LEFT);
             // Starts at the partial tile offset, e.g. viewX 37 and tileWidth 16 gives -5, so the
             // leftmost tile is clipped.
-            int k1 = -1 * (viewX % tileWidth);
-            do
+            for (int tileX = -(viewX % tileWidth); tileX < viewWidth; tileX += tileWidth)
             {
-                if (k1 >= viewWidth)
+                for (int tileY = -(viewY % tileHeight); tileY < viewHeight; tileY += tileHeight)
                 {
-                    break;
+                    if (!rectContains(dx, dy, prevViewWidth, prevViewHeight, tileX, tileY, tileWidth, tileHeight))
+                    {
+                        drawTile((tileX + viewX) / tileWidth, (tileY + viewY) / tileHeight, tileX, tileY);
+                    }
                 }
-                int j1 = -1 * (viewY % tileHeight);
-                do
-                {
-                    if (j1 >= viewHeight)
-                    {
-                        break;
-                    }
-                    if (!rectContains(k, l, prevViewWidth, prevViewHeight, k1, j1, tileWidth, tileHeight))
-                    {
-                        drawTile((k1 + viewX) / tileWidth, (j1 + viewY) / tileHeight, k1, j1);
-                    }
-                    j1 += tileHeight;
-                } while (true);
-                k1 += tileWidth;
-            } while (true);
+            }
             prevViewX = viewX;
             prevViewY = viewY;
             prevViewWidth = viewWidth;
             prevViewHeight = viewHeight;
         }
-        g.drawImage(tileImages[bufferIndex], i, j, 20);
+        g.drawImage(tileImages[bufferIndex], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * Converts a position in units of 1/j tile to screen pixels, e.g. i 24, j 8, tileWidth 16
-     * gives 48 before view and offset are applied.
+     * Converts a position in units of 1/unitsPerTile tile to screen pixels, e.g. position 24,
+     * unitsPerTile 8, tileWidth 16 gives 48 before view and offset are applied.
      */
-    public int toScreenX(int i, int j)
+    public int toScreenX(int position, int unitsPerTile)
     {
-        return (i * tileWidth) / j - viewX + offsetX;
+        return (position * tileWidth) / unitsPerTile - viewX + offsetX;
     }
 
-    public int toScreenY(int i, int j)
+    public int toScreenY(int position, int unitsPerTile)
     {
-        return (i * tileHeight) / j - viewY + offsetY;
+        return (position * tileHeight) / unitsPerTile - viewY + offsetY;
     }
 
     private Image tileImages[];

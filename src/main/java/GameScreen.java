@@ -1,6 +1,5 @@
 import java.io.DataInputStream;
 import java.util.Hashtable;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -30,7 +29,7 @@ public class GameScreen extends BaseCanvas
     public byte[] playerDieSound = null;
 
     private String statusMessage  = new String( "" );
-    private Font hudFont = Font.getFont( 0, 0, Font.SIZE_SMALL );
+    private Font hudFont = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 
     // transient state
     private boolean levelTitlePending = false;
@@ -61,7 +60,7 @@ public class GameScreen extends BaseCanvas
     private boolean levelWon      = false;
     /**
      * True while a forced floor or ice carries the player. Key input is ignored and the floor in
-     * pendingKey steers the player until this clears.
+     * specialFloor steers the player until this clears.
      */
     private boolean moving        = false;
     private boolean playerDying   = false;
@@ -69,7 +68,7 @@ public class GameScreen extends BaseCanvas
      * Tile value of the special floor steering or tinting the player: a forced, ice or ice-corner
      * floor, fire, or water (131072). -1 means none.
      */
-    private int     pendingKey    = -1;
+    private int     specialFloor  = -1;
 
     private long            messageTime;
 
@@ -78,7 +77,7 @@ public class GameScreen extends BaseCanvas
 
     private Vector messages = new Vector();
 
-    private long            lastMonsterMove;
+    private long            lastPlayerMove;
     private long            lastSplashTime;
     private long            lastSecondTick;
     private long            deathTime;
@@ -88,8 +87,8 @@ public class GameScreen extends BaseCanvas
      * Width and height of the map area in pixels, which is the screen minus one 24-pixel HUD
      * strip. layout() sets them.
      */
-    private int             halfViewWidth;
-    private int             halfViewHeight;
+    private int             mapAreaWidth;
+    private int             mapAreaHeight;
     /**
      * Visible tiles per axis. layout() recomputes these from the real screen size.
      */
@@ -149,23 +148,23 @@ public class GameScreen extends BaseCanvas
         // Starts on the splash screen; update() leaves it after 2 seconds.
         state = 10;
 
-        Hashtable splashRes = loadResources( this, "images.res", "" );
+        Hashtable images = loadResources( this, "images.res", "" );
 
-        brickImage = ( Image ) splashRes.get( "BrickWall.png" );
-        clockImage = ( Image ) splashRes.get( "Clock.png" );
-        chipImage = ( Image ) splashRes.get( "DIChip.png" );
-        monsterImage = ( Image ) splashRes.get( "Monster.png" );
-        digitImage = ( Image ) splashRes.get( "Digit.png" );
-        walkImage = ( Image ) splashRes.get("PlayerWalk.png");
-        swimImage = ( Image ) splashRes.get("PlayerSwim.png");
-        tileImage = ( Image ) splashRes.get("MapTile.png");
-        itemImage = ( Image ) splashRes.get("DisplayItem.png");
-        healthImage = ( Image ) splashRes.get( "Health.png");
+        brickImage = ( Image ) images.get( "BrickWall.png" );
+        clockImage = ( Image ) images.get( "Clock.png" );
+        chipImage = ( Image ) images.get( "DIChip.png" );
+        monsterImage = ( Image ) images.get( "Monster.png" );
+        digitImage = ( Image ) images.get( "Digit.png" );
+        walkImage = ( Image ) images.get("PlayerWalk.png");
+        swimImage = ( Image ) images.get("PlayerSwim.png");
+        tileImage = ( Image ) images.get("MapTile.png");
+        itemImage = ( Image ) images.get("DisplayItem.png");
+        healthImage = ( Image ) images.get( "Health.png");
 
-        dieImages[ 0 ] = ( Image ) splashRes.get( "PlayerDie1.png" );
-        dieImages[ 1 ] = ( Image ) splashRes.get( "PlayerDie2.png" );
+        dieImages[ 0 ] = ( Image ) images.get( "PlayerDie1.png" );
+        dieImages[ 1 ] = ( Image ) images.get( "PlayerDie2.png" );
         // The third death frame reuses the second image.
-        dieImages[ 2 ] = ( Image ) splashRes.get( "PlayerDie2.png" );
+        dieImages[ 2 ] = ( Image ) images.get( "PlayerDie2.png" );
 
         // These images are kept in the shared preloaded list alongside the ones held in fields.
         preloaded.addElement( tileImage );
@@ -236,8 +235,8 @@ public class GameScreen extends BaseCanvas
         // Recompute view tile counts based on actual viewport
         viewTilesX = (byte)( width / 24 - 1 );
         viewTilesY = (byte)( height / 24 - 1 );
-        halfViewWidth = width - 24;
-        halfViewHeight = height - 24;
+        mapAreaWidth = width - 24;
+        mapAreaHeight = height - 24;
         
         // Restarts the 2-second splash timer from the moment the screen is laid out.
         lastSplashTime = System.currentTimeMillis();
@@ -278,7 +277,7 @@ public class GameScreen extends BaseCanvas
             // shift all time-based references forward so paused duration is transparent
             pauseDuration = System.currentTimeMillis() - pausedAt;
             
-            lastMonsterMove += pauseDuration;
+            lastPlayerMove += pauseDuration;
             lastSecondTick += pauseDuration;
 
             for ( int i = monsters.size() - 1; i >= 0; --i ) {
@@ -427,8 +426,8 @@ public class GameScreen extends BaseCanvas
         int desiredOffscreenW = mapData.length * 24;
         int desiredOffscreenH = mapData[ 0 ].length * 24;
         // An off-screen buffer larger than the map would only waste memory on small maps.
-        int offscreenW = Math.min( desiredOffscreenW, halfViewWidth );
-        int offscreenH = Math.min( desiredOffscreenH, halfViewHeight );
+        int offscreenW = Math.min( desiredOffscreenW, mapAreaWidth );
+        int offscreenH = Math.min( desiredOffscreenH, mapAreaHeight );
         tileMap.resizeView( offscreenW, offscreenH );
 
         System.gc();
@@ -442,7 +441,7 @@ public class GameScreen extends BaseCanvas
         player.dir[ 0 ] = DIRECTIONS[ 0 ][ 0 ];
         player.dir[ 1 ] = DIRECTIONS[ 0 ][ 1 ];
 
-        lastMonsterMove = System.currentTimeMillis();
+        lastPlayerMove = System.currentTimeMillis();
         lastSecondTick = System.currentTimeMillis();
 
         moving = false;
@@ -566,8 +565,6 @@ public class GameScreen extends BaseCanvas
 
     public synchronized void update() 
     {
-        long now = System.currentTimeMillis();
-
         // After 2 s the splash hands over to the menu (state 10 to 4). Any other state is advanced
         // by one on the same 2-second timer while the splash flag is still set.
         if ( splashShowing && System.currentTimeMillis() - lastSplashTime >= 2000L  ) 
@@ -611,7 +608,7 @@ public class GameScreen extends BaseCanvas
         // While carried, the player steps 2 units per tick in the floor's direction and walkFrame
         // is set to match that direction (index*2).
         if ( moving ) {
-            switch ( pendingKey ) {
+            switch ( specialFloor ) {
             // forced floors
             case 2097152:
                 player.dir[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
@@ -644,11 +641,11 @@ public class GameScreen extends BaseCanvas
                 // not plain floor. This produces the bounce off the obstacle.
                 if ( !tryStep( player.dir ) ) 
                 {
-                    int sz = tileMap.tileIndices[ ( player.x / 8 ) + player.dir[ 0 ] ][ ( player.y / 8 ) + player.dir[ 1 ] ];
-                    int tmpY = ( player.y + player.dir[ 1 ] * 2 ) % 8;
-                    int tmpX = ( player.x + player.dir[ 0 ] * 2 ) % 8;
+                    int blockingTile = tileMap.tileIndices[ ( player.x / 8 ) + player.dir[ 0 ] ][ ( player.y / 8 ) + player.dir[ 1 ] ];
+                    int insideY = ( player.y + player.dir[ 1 ] * 2 ) % 8;
+                    int insideX = ( player.x + player.dir[ 0 ] * 2 ) % 8;
 
-                    if ( ( tmpY == 6 || tmpX == 6 ) && sz != 1 && pendingKey == 33554432 )
+                    if ( ( insideY == 6 || insideX == 6 ) && blockingTile != 1 && specialFloor == 33554432 )
                     {                    
                         int[] rev  = reverseDirection( player.dir );
                         player.dir[ 0 ] = rev[ 0 ];
@@ -662,7 +659,7 @@ public class GameScreen extends BaseCanvas
             // ice corners
             case 67108864:
                 // Each ice corner turns only the two incoming directions it is shaped for. Any
-                // other heading keeps pendingKey but takes no step this tick.
+                // other heading keeps specialFloor but takes no step this tick.
                 if ( directionIndex( player.dir[ 0 ], player.dir[ 1 ]  ) == 2 ) 
                 {
                     player.dir[ 0 ] = DIRECTIONS[ 1 ][ 0 ];
@@ -735,7 +732,7 @@ public class GameScreen extends BaseCanvas
 
         // Player input is taken at most once per player.delay ms and never while sliding or dead.
         // nextDir wins over the held pendingDir.
-        if ( System.currentTimeMillis() - lastMonsterMove >= player.delay && player.active && !moving ) 
+        if ( System.currentTimeMillis() - lastPlayerMove >= player.delay && player.active && !moving ) 
         {
             if ( nextDir != -1 ) 
             {
@@ -744,87 +741,76 @@ public class GameScreen extends BaseCanvas
             } else if ( pendingDir != -1 )
                 tryMove( pendingDir );
 
-            lastMonsterMove = System.currentTimeMillis();
+            lastPlayerMove = System.currentTimeMillis();
         }
-
-        Random r = new Random();
 
         for ( int n = monsters.size() - 1; n > -1; --n ) 
         {
 
-            int direction = -1;
+            Monster monster = ( Monster ) monsters.elementAt( n );
 
-            Monster n1 = ( Monster ) monsters.elementAt( n );
-
-            // Despite the names, currentRow is the tile column and currentCol is the tile row. The
-            // next four values are not read below.
-            int currentRow  = ( n1.x / 8 );
-            int currentCol = ( n1.y / 8 );
-            int nextColXAxis = ( n1.x %  8 == 0 ) ? currentRow : ( n1.x + 8 ) / 8;            
-            int nextRowXAxis = ( n1.y %  8 == 0 ) ? currentCol : ( n1.y + 8 ) / 8;
-
-            if ( System.currentTimeMillis() - n1.lastMove >= n1.moveDelay ) 
+            if ( System.currentTimeMillis() - monster.lastMove >= monster.moveDelay ) 
             {
                 // on a tile boundary the monster chooses its candidate directions
-                if ( (  n1.x % 8 == 0 ) && ( n1.y % 8 == 0 ) ) 
+                if ( (  monster.x % 8 == 0 ) && ( monster.y % 8 == 0 ) ) 
                 {
-                    switch ( n1.kind ) 
+                    switch ( monster.kind ) 
                     {
                     case 30:
                     case 31:
                         // Kinds 30 and 31 never move.
-                        n1.candidateDirs[ 0 ] = -1;
-                        n1.candidateDirs[ 1 ] = -1;
-                        n1.candidateDirs[ 2 ] = -1;
-                        n1.candidateDirs[ 3 ] = -1;
-                        n1.direction = -1;      // stationary
+                        monster.candidateDirs[ 0 ] = -1;
+                        monster.candidateDirs[ 1 ] = -1;
+                        monster.candidateDirs[ 2 ] = -1;
+                        monster.candidateDirs[ 3 ] = -1;
+                        monster.direction = -1;      // stationary
                         break;
                     case 32:
-                        n1.candidateDirs[ 0 ] = turnLeftTable[ n1.direction ];
-                        n1.candidateDirs[ 1 ] = n1.direction;          // forward
-                        n1.candidateDirs[ 2 ] = reverseTable[ n1.direction ];
-                        n1.candidateDirs[ 3 ] = turnRightTable[ n1.direction ];
+                        monster.candidateDirs[ 0 ] = turnLeftTable[ monster.direction ];
+                        monster.candidateDirs[ 1 ] = monster.direction;          // forward
+                        monster.candidateDirs[ 2 ] = reverseTable[ monster.direction ];
+                        monster.candidateDirs[ 3 ] = turnRightTable[ monster.direction ];
                         break;
                         case 33: {
                             // chase the player
-                            int deltaX = player.x / 8 - n1.x / 8;
-                            int deltaY = player.y / 8 - n1.y / 8;
+                            int deltaX = player.x / 8 - monster.x / 8;
+                            int deltaY = player.y / 8 - monster.y / 8;
                             int firstChoice  = deltaY < 0 ? 1 : deltaY > 0 ? 0 : -1;
                             int secondChoice = deltaX < 0 ? 2 : deltaX > 0 ? 3 : -1;
                             if ( deltaX < 0 ) deltaX = -deltaX;
                             if ( deltaY < 0 ) deltaY = -deltaY;
                             
                             if ( deltaX > deltaY ) {
-                                n1.candidateDirs[ 0 ] = secondChoice;
-                                n1.candidateDirs[ 1 ] = firstChoice;
-                                n1.candidateDirs[ 2 ] = -1;
-                                n1.candidateDirs[ 3 ] = -1;
+                                monster.candidateDirs[ 0 ] = secondChoice;
+                                monster.candidateDirs[ 1 ] = firstChoice;
+                                monster.candidateDirs[ 2 ] = -1;
+                                monster.candidateDirs[ 3 ] = -1;
                             } else {
-                                n1.candidateDirs[ 0 ] = firstChoice;
-                                n1.candidateDirs[ 1 ] = secondChoice;
-                                n1.candidateDirs[ 2 ] = -1;
-                                n1.candidateDirs[ 3 ] = -1;
+                                monster.candidateDirs[ 0 ] = firstChoice;
+                                monster.candidateDirs[ 1 ] = secondChoice;
+                                monster.candidateDirs[ 2 ] = -1;
+                                monster.candidateDirs[ 3 ] = -1;
                             }
                             break;
                         }
                     case 34:
-                        n1.candidateDirs[ 0 ] = n1.direction;          // forward
-                        n1.candidateDirs[ 1 ] = reverseTable[ n1.direction ];
-                        n1.candidateDirs[ 2 ] = turnLeftTable[ n1.direction ];
-                        n1.candidateDirs[ 3 ] = turnRightTable[ n1.direction ];
+                        monster.candidateDirs[ 0 ] = monster.direction;          // forward
+                        monster.candidateDirs[ 1 ] = reverseTable[ monster.direction ];
+                        monster.candidateDirs[ 2 ] = turnLeftTable[ monster.direction ];
+                        monster.candidateDirs[ 3 ] = turnRightTable[ monster.direction ];
                         break;
                         case 35:
-                            n1.candidateDirs[ 0 ] = n1.direction;          
-                            n1.candidateDirs[ 1 ] = turnLeftTable[ n1.direction ];
-                            n1.candidateDirs[ 2 ] = reverseTable[ n1.direction ];
-                            n1.candidateDirs[ 3 ] = turnRightTable[ n1.direction ];
+                            monster.candidateDirs[ 0 ] = monster.direction;          
+                            monster.candidateDirs[ 1 ] = turnLeftTable[ monster.direction ];
+                            monster.candidateDirs[ 2 ] = reverseTable[ monster.direction ];
+                            monster.candidateDirs[ 3 ] = turnRightTable[ monster.direction ];
                             break;
 
                             case 37:
-                                n1.candidateDirs[ 0 ] = n1.direction;          
-                                n1.candidateDirs[ 1 ] = turnRightTable[ n1.direction ];
-                                n1.candidateDirs[ 2 ] = -1;
-                                n1.candidateDirs[ 3 ] = -1;
+                                monster.candidateDirs[ 0 ] = monster.direction;          
+                                monster.candidateDirs[ 1 ] = turnRightTable[ monster.direction ];
+                                monster.candidateDirs[ 2 ] = -1;
+                                monster.candidateDirs[ 3 ] = -1;
                                 break;
                     }
                 }
@@ -832,55 +818,50 @@ public class GameScreen extends BaseCanvas
                 boolean stuck = false;
 
                 // try current direction
-                direction = 0;
-                if ( n1.direction != -1 ) 
+                if ( monster.direction != -1 ) 
                 {
 
                     // On a tile boundary the first candidate is tried. Between tiles the monster
                     // keeps its current heading so it finishes the tile.
-                    int mana = n1.direction;
-                    if ( ( n1.x %  8 == 0 ) && ( n1.y % 8 == 0 ) )
-                        mana = n1.candidateDirs[ 0 ];
+                    int firstDir = monster.direction;
+                    if ( ( monster.x %  8 == 0 ) && ( monster.y % 8 == 0 ) )
+                        firstDir = monster.candidateDirs[ 0 ];
                     else
-                        mana = n1.direction;
+                        firstDir = monster.direction;
 
-                    if ( !tryMoveMonster( n1, mana ) ) stuck = true;
+                    if ( !tryMoveMonster( monster, firstDir ) ) stuck = true;
 
 
                     if ( stuck ) 
                     {
                         // try the other candidate directions in order
-                        direction = 0;
-
-                        for ( int i = 0; i < n1.candidateDirs.length; ++i ) {
-                            if ( direction != 0 ) break;
-
-                            if ( n1.candidateDirs[ i ] == -1 ) continue;
+                        for ( int i = 0; i < monster.candidateDirs.length; ++i ) {
+                            if ( monster.candidateDirs[ i ] == -1 ) continue;
 
                             // The direction that just failed is not retried.
-                            if ( n1.candidateDirs[ i ] == mana ) 
+                            if ( monster.candidateDirs[ i ] == firstDir ) 
                             {
                                 continue;
                             }
 
-                            if ( tryMoveMonster( n1, n1.candidateDirs[ i ] ) ) 
+                            if ( tryMoveMonster( monster, monster.candidateDirs[ i ] ) ) 
                                 break;
                         }
                     }
                 }
 
                 // Toggles the two-frame walk animation: 0 becomes 1, and 1 becomes 0.
-                n1.frame = ( n1.frame + 1 ) % 2 == 0 ? 0 : ( n1.frame + 1 );
-                n1.lastMove = System.currentTimeMillis();
+                monster.frame = ( monster.frame + 1 ) % 2;
+                monster.lastMove = System.currentTimeMillis();
             }
 
             // Contact only hurts after spawn protection ends, while the player is alive and not
             // already dying. Kind 31 only strips the player through player.reset() and does not
             // kill.
-            if ( !player.spawnProtected && n1.alive > 0 && player.active && cellsOverlap( n1, player ) && !playerDying ) 
+            if ( !player.spawnProtected && monster.alive > 0 && player.active && cellsOverlap( monster, player ) && !playerDying ) 
             {
                 // Monster hit player: die into death animation
-                if ( n1.kind != 31 ) 
+                if ( monster.kind != 31 ) 
                 {
                     soundPlayer.playTone( "playerDie", false );
                     player.active = false;
@@ -1001,11 +982,11 @@ public class GameScreen extends BaseCanvas
         // monsters at the new position
         for ( int i = monsters.size() - 1; i >= 0; --i ) 
         {
-            Monster n2 = ( Monster ) monsters.elementAt( i );
-            if ( cellsOverlap( n2, tempBlock ) ) 
+            Monster monster = ( Monster ) monsters.elementAt( i );
+            if ( cellsOverlap( monster, tempBlock ) ) 
             {
                 // Walking into a harmful monster ends the game outright (lives = 0).
-                if ( n2.kind != 31 ) 
+                if ( monster.kind != 31 ) 
                 {
                     player.active = false;
                     player.lives = 0;
@@ -1049,19 +1030,19 @@ public class GameScreen extends BaseCanvas
 
             for ( int n = boxes.size() - 1; n >= 0; --n ) 
             {
-                Cell n2 = ( Cell )boxes.elementAt( n );
-                if ( n2 == currentBlock ) continue;
-                if ( cellsOverlap( tempBlock, n2 ) )
+                Cell other = ( Cell )boxes.elementAt( n );
+                if ( other == currentBlock ) continue;
+                if ( cellsOverlap( tempBlock, other ) )
                     return false;
             }
 
             for ( int n = monsters.size() - 1; n >= 0; --n ) { 
-                Monster n2 = ( Monster )monsters.elementAt( n );
-                if ( cellsOverlap( tempBlock, n2 ) ) 
+                Monster monster = ( Monster )monsters.elementAt( n );
+                if ( cellsOverlap( tempBlock, monster ) ) 
                 {
                     // A box landing on a kind-30 monster destroys both. Any other monster stops
                     // the push.
-                    if ( n2.kind != 30 ) 
+                    if ( monster.kind != 30 ) 
                     {
                         return false;
                     }
@@ -1096,7 +1077,7 @@ public class GameScreen extends BaseCanvas
         if ( localX != neighborX && localY != neighborY && !blocked ) blocked = checkTile( neighborX, neighborY );
 
         // Commit or reject the move
-        animFrame = (animFrame + 1) % 2 == 0 ? 0 : animFrame + 1;
+        animFrame = (animFrame + 1) % 2;
 
         if ( !blocked ) 
         {
@@ -1111,10 +1092,10 @@ public class GameScreen extends BaseCanvas
             }
 
             // Leaving all water clears the swim state used by paint().
-            if ( ( pendingKey == 131072 ) && 
+            if ( ( specialFloor == 131072 ) && 
                     ( !hasFlag( tileMap.tileIndices, localX, localY, neighborX, neighborY, 131072 ) ) )
             {
-                pendingKey = -1;
+                specialFloor = -1;
             }
 
             return true;
@@ -1181,7 +1162,7 @@ public class GameScreen extends BaseCanvas
         // water
         if ( ( tileVal & 0x20000 ) != 0 ) 
         {
-            pendingKey = 131072;
+            specialFloor = 131072;
             // Without flippers the player dies, and playerDying
             // prevents the same death being counted twice.
             if ( player.flippers <= 0 )
@@ -1207,7 +1188,7 @@ public class GameScreen extends BaseCanvas
             {
             case 262144:
                 // fire
-                pendingKey = 262144;
+                specialFloor = 262144;
                 if ( player.fireBoots <= 0 ) 
                 {
                     if ( !playerDying ) 
@@ -1244,7 +1225,7 @@ public class GameScreen extends BaseCanvas
                         return false;
 
                     moving = true;
-                    pendingKey = tileVal;
+                    specialFloor = tileVal;
                     player.x = ( tileCol * 8 );
                     player.y = ( tileRow * 8 );
                     return true;
@@ -1273,7 +1254,7 @@ public class GameScreen extends BaseCanvas
                     return false;
 
                 moving = true;
-                pendingKey = tileVal;
+                specialFloor = tileVal;
                 player.x = ( tileCol * 8 );
                 player.y = ( tileRow * 8 );
                 return true;
@@ -1345,28 +1326,28 @@ public class GameScreen extends BaseCanvas
      * For direction 0 (down), for example, its bottom edge must equal the square's top edge and
      * the left edges must match.
      */
-    private static boolean cellInRect( Cell n1, int candRow, int candCol, int candNextRow, int candNextCol  ) 
+    private static boolean cellInRect( Cell cell, int left, int top, int right, int bottom ) 
     {
-        int entX0 = n1.x;
-        int entY0 = n1.y;
-        int entX1 = n1.x + 8;
-        int entY1 = n1.y + 8;
+        int entX0 = cell.x;
+        int entY0 = cell.y;
+        int entX1 = cell.x + 8;
+        int entY1 = cell.y + 8;
 
         // vary entity bounds based on directional movement px.
-        switch ( directionIndex( n1.dir[ 0 ],  n1.dir[ 1 ] ) ) 
+        switch ( directionIndex( cell.dir[ 0 ],  cell.dir[ 1 ] ) ) 
         {
 
         case 0:
-            return entX0 == candRow && entY1 == candCol;
+            return entX0 == left && entY1 == top;
 
         case 1:
-            return entX0 == candRow && entY0 == candNextCol;
+            return entX0 == left && entY0 == bottom;
 
         case 2:
-            return entX0 == candNextRow && entY0 == candCol;
+            return entX0 == right && entY0 == top;
 
         case 3:
-            return entX1 == candRow && entY0 == candCol;
+            return entX1 == left && entY0 == top;
         }
         // Not reached in practice, because directionIndex always returns 0..3.
         return false;
@@ -1418,23 +1399,23 @@ public class GameScreen extends BaseCanvas
      * Moves a monster 2 units if the tiles are plain floor and no other monster or box is in the
      * way. On success it updates the monster's direction, dir and position.
      */
-    private boolean tryMoveMonster( Monster n, int dirIndex ) 
+    private boolean tryMoveMonster( Monster monster, int dirIndex ) 
     {
         if ( dirIndex == -1 ) 
             return false;
 
-        int candidateX = n.x + DIRECTIONS[ dirIndex ][ 0 ] * 2;
-        int candidateY = n.y + DIRECTIONS[ dirIndex ][ 1 ] * 2;
+        int candidateX = monster.x + DIRECTIONS[ dirIndex ][ 0 ] * 2;
+        int candidateY = monster.y + DIRECTIONS[ dirIndex ][ 1 ] * 2;
 
         tempBlock.x = candidateX;
         tempBlock.y = candidateY;
 
-        if ( !canStep( n, candidateX, candidateY, dirIndex ) ) return false;
+        if ( !canStep( monster, candidateX, candidateY, dirIndex ) ) return false;
 
         for ( int i =  monsters.size() - 1; i >= 0; --i ) 
         {
-            Monster n2 = ( Monster )monsters.elementAt( i );
-            if ( n != n2 && cellsOverlap( tempBlock, n2 ) ) 
+            Monster other = ( Monster )monsters.elementAt( i );
+            if ( monster != other && cellsOverlap( tempBlock, other ) ) 
                 return false;
         }
 
@@ -1445,42 +1426,42 @@ public class GameScreen extends BaseCanvas
         }
 
         // update monster direction
-        if ( n.direction != dirIndex ) n.previousDirection = n.direction;
+        if ( monster.direction != dirIndex ) monster.previousDirection = monster.direction;
 
-        n.direction = dirIndex;
-        n.dir[ 0 ] = DIRECTIONS[ dirIndex ][ 0 ];
-        n.dir[ 1 ] = DIRECTIONS[ dirIndex ][ 1 ];
+        monster.direction = dirIndex;
+        monster.dir[ 0 ] = DIRECTIONS[ dirIndex ][ 0 ];
+        monster.dir[ 1 ] = DIRECTIONS[ dirIndex ][ 1 ];
 
-        n.x = candidateX;       
-        n.y = candidateY;
+        monster.x = candidateX;       
+        monster.y = candidateY;
 
         return true;
     }
 
     // true if every map tile covered at the candidate position is empty
-    private boolean canStep( Monster n, int candidateX, int candidateY, int direction ) 
+    private boolean canStep( Monster monster, int candidateX, int candidateY, int direction ) 
     {
-        int cs = candidateX / 8;
-        int rs = candidateY / 8;
-        int q = ( candidateX % 8 == 0 ) ? cs : ( candidateX + 8 ) / 8;
-        int dq = ( candidateY % 8 == 0 ) ? rs : ( candidateY + 8 ) / 8;
+        int column = candidateX / 8;
+        int row = candidateY / 8;
+        int nextColumn = ( candidateX % 8 == 0 ) ? column : ( candidateX + 8 ) / 8;
+        int nextRow = ( candidateY % 8 == 0 ) ? row : ( candidateY + 8 ) / 8;
 
-        return ( tileMap.tileIndices[ cs ][ rs ] ==  1 ) 
-        && ( tileMap.tileIndices[ cs ][ dq ] == 1 )
-        && ( tileMap.tileIndices[ q ][ rs ] == 1 )
-        && ( tileMap.tileIndices[ q ][ dq ] == 1 );
+        return ( tileMap.tileIndices[ column ][ row ] ==  1 ) 
+        && ( tileMap.tileIndices[ column ][ nextRow ] == 1 )
+        && ( tileMap.tileIndices[ nextColumn ][ row ] == 1 )
+        && ( tileMap.tileIndices[ nextColumn ][ nextRow ] == 1 );
     }
 
     /**
-     * True if any of the four covered tiles has one of the bits in n. Pass the same index twice
+     * True if any of the four covered tiles has one of the bits in mask. Pass the same index twice
      * when a position is aligned.
      */
-    private static final boolean hasFlag( int[][] grid, int gridX, int px, int pointX, int px2, int n ) 
+    private static final boolean hasFlag( int[][] grid, int column, int row, int nextColumn, int nextRow, int mask ) 
     {
-        return ( grid[ gridX ][ px ] & n ) != 0 || 
-        ( grid[ pointX ][ px ] & n ) != 0 || 
-        ( grid[ gridX ][ px2 ] & n ) != 0 || 
-        ( grid[ pointX ][ px2 ] & n ) != 0;
+        return ( grid[ column ][ row ] & mask ) != 0 || 
+        ( grid[ nextColumn ][ row ] & mask ) != 0 || 
+        ( grid[ column ][ nextRow ] & mask ) != 0 || 
+        ( grid[ nextColumn ][ nextRow ] & mask ) != 0;
     }
 
     // AABB
@@ -1496,8 +1477,6 @@ public class GameScreen extends BaseCanvas
     public void paint( Graphics g ) 
     {
         
-        long currentTime = System.currentTimeMillis();
-        
         if ( state == 2 || state == 6 ) 
         {
             g.setFont( hudFont );
@@ -1512,8 +1491,8 @@ public class GameScreen extends BaseCanvas
             }
 
             // camera follows the player
-            int worldViewX = ( ( 24 * player.x  ) / 8 ) - halfViewWidth / 2;
-            int worldViewY = ( ( 24 * player.y ) / 8 ) - halfViewHeight / 2;
+            int worldViewX = ( ( 24 * player.x  ) / 8 ) - mapAreaWidth / 2;
+            int worldViewY = ( ( 24 * player.y ) / 8 ) - mapAreaHeight / 2;
 
             // The view is clamped to the far map edge first and then to 0, so maps smaller than
             // the view stay pinned at the origin.
@@ -1541,26 +1520,26 @@ public class GameScreen extends BaseCanvas
 
             for ( int i = 0; i < monsters.size(); i++  ) 
             {
-                Monster n3 = ( Monster )monsters.elementAt( i );
+                Monster monster = ( Monster )monsters.elementAt( i );
                 
-                int px = tileMap.toScreenX( n3.x, 8 );
-                int py = tileMap.toScreenY( n3.y, 8 );
-                switch ( n3.kind ) 
+                int px = tileMap.toScreenX( monster.x, 8 );
+                int py = tileMap.toScreenY( monster.y, 8 );
+                switch ( monster.kind ) 
                 {
                 case 30:
-                    SpriteRenderer.draw( g, monsterImage, px, py, 0 + n3.frame, 0, 24, 24 ); break;
+                    SpriteRenderer.draw( g, monsterImage, px, py, 0 + monster.frame, 0, 24, 24 ); break;
                 case 31:
                     SpriteRenderer.draw( g, monsterImage, px, py, 2, 0, 24, 24 ); break;
                 case 32:
-                    SpriteRenderer.draw( g, monsterImage, px, py, 3 + n3.frame, 0, 24, 24 ); break;
+                    SpriteRenderer.draw( g, monsterImage, px, py, 3 + monster.frame, 0, 24, 24 ); break;
                 case 33:
-                    SpriteRenderer.draw( g, monsterImage, px, py, 5 + n3.frame, 0, 24, 24 ); break;
+                    SpriteRenderer.draw( g, monsterImage, px, py, 5 + monster.frame, 0, 24, 24 ); break;
                 case 34:
-                    SpriteRenderer.draw( g, monsterImage, px, py, 7 + n3.frame, 0, 24, 24 ); break;
+                    SpriteRenderer.draw( g, monsterImage, px, py, 7 + monster.frame, 0, 24, 24 ); break;
                 case 35:
-                    SpriteRenderer.draw( g, monsterImage, px, py, 9 + n3.frame, 0, 24, 24 ); break;
+                    SpriteRenderer.draw( g, monsterImage, px, py, 9 + monster.frame, 0, 24, 24 ); break;
                 case 37:
-                    SpriteRenderer.draw( g, monsterImage, px, py, 11 + n3.frame, 0, 24, 24 ); break;
+                    SpriteRenderer.draw( g, monsterImage, px, py, 11 + monster.frame, 0, 24, 24 ); break;
                 }
             }
 
@@ -1571,7 +1550,7 @@ public class GameScreen extends BaseCanvas
                 {
                     g.drawImage( dieImages[ deathFrame ], px, py, Graphics.TOP | Graphics.LEFT );
                 }
-                else if ( ( ( player.flippers > 0 ) ) && ( pendingKey == 131072 ) )
+                else if ( ( ( player.flippers > 0 ) ) && ( specialFloor == 131072 ) )
                 {
                     SpriteRenderer.draw( g, swimImage, px, py, walkFrame, 0, 
                             24, 24 );       
@@ -1582,23 +1561,23 @@ public class GameScreen extends BaseCanvas
                             24, 24 );       
                 } 
 
-            for ( int y = messages.size() - 1; y >= 0; --y ) 
+            for ( int i = messages.size() - 1; i >= 0; --i ) 
             {
-                Message n1 = ( Message )messages.elementAt( y );
+                Message message = ( Message )messages.elementAt( i );
                 // Each floating message lives for value frames. It is drawn darker while above 5
                 // and removed once it reaches 0.
-                if ( n1.value > 0 ) 
+                if ( message.value > 0 ) 
                 {
-                    if ( n1.value > 5 )
+                    if ( message.value > 5 )
                         g.setColor( 0, 0, 255 );
                     else
                         g.setColor( 185, 192, 255 );
 
-                    g.drawString( n1.text, tileMap.toScreenX( n1.x, 1 ), tileMap.toScreenY( n1.y, 1 ), Graphics.TOP | Graphics.LEFT );
-                    --n1.value;
+                    g.drawString( message.text, tileMap.toScreenX( message.x, 1 ), tileMap.toScreenY( message.y, 1 ), Graphics.TOP | Graphics.LEFT );
+                    --message.value;
                 } 
                 else 
-                    messages.removeElementAt( y );
+                    messages.removeElementAt( i );
             }
 
             int healthX = 2;
@@ -1618,8 +1597,8 @@ public class GameScreen extends BaseCanvas
                         
             // HUD strips start where the map area ends: the bottom strip and the right-hand
             // column.
-            int dashBoardY = halfViewHeight;
-            int dashBoardX = halfViewWidth;
+            int dashBoardY = mapAreaHeight;
+            int dashBoardX = mapAreaWidth;
             
             g.setColor( backgroundColor );
             g.fillRect( 0, dashBoardY - 1, width - 1, height );
@@ -1658,23 +1637,23 @@ public class GameScreen extends BaseCanvas
             g.drawImage( clockImage, hudX, clockY - 1, Graphics.TOP | Graphics.LEFT );
 
             // The time is drawn as three digits; digitImage holds 0-9 side by side.
-            int n[] = splitDigits( timeLeft );
+            int digits[] = splitDigits( timeLeft );
 
             int timerY = dashBoardY + 12 - digitImage.getHeight() / 2;
             
-            for( int y = 0; y < 3; ++y )
-                SpriteRenderer.draw( g, digitImage, hudX + 16 + ( y * 8 ), timerY, n[ y ], 0, digitImage.getWidth() / 10, digitImage.getHeight() );
+            for( int i = 0; i < 3; ++i )
+                SpriteRenderer.draw( g, digitImage, hudX + 16 + ( i * 8 ), timerY, digits[ i ], 0, digitImage.getWidth() / 10, digitImage.getHeight() );
             
             int chipY = dashBoardY + ( height - dashBoardY - chipImage.getHeight() ) / 2;
             
             g.drawImage( chipImage, hudX + 56, chipY, Graphics.TOP | Graphics.LEFT );
             // Shows the chips still needed.
-            n = splitDigits( ( requiredChips - player.chips ) );                       
+            digits = splitDigits( ( requiredChips - player.chips ) );                       
 
             timerY = dashBoardY + 12 - digitImage.getHeight() / 2;
             
-            for( int y = 0; y < 3; ++y )
-                SpriteRenderer.draw( g, digitImage, hudX + 76 + ( y * 8 ), timerY, n[ y ], 0, digitImage.getWidth() / 10, digitImage.getHeight() );
+            for( int i = 0; i < 3; ++i )
+                SpriteRenderer.draw( g, digitImage, hudX + 76 + ( i * 8 ), timerY, digits[ i ], 0, digitImage.getWidth() / 10, digitImage.getHeight() );
             
             // The status text shows for 10 s after messageTime, drawn twice with a one-pixel
             // offset to give a shadow.
@@ -1774,12 +1753,12 @@ public class GameScreen extends BaseCanvas
      */
     public static final int[] splitDigits( int value ) 
     {
-        int texture[] = new int[ 3 ];
-        texture[ 0 ] = value / 100;                
-        value = ( value - ( texture[ 0 ] * 100 ) ); 
-        texture[ 1 ] = value / 10;                
-        texture[ 2 ] = ( value - ( texture[ 1] * 10 ) ) % 10;                       
-        return texture;
+        int digits[] = new int[ 3 ];
+        digits[ 0 ] = value / 100;                
+        value = ( value - ( digits[ 0 ] * 100 ) ); 
+        digits[ 1 ] = value / 10;                
+        digits[ 2 ] = ( value - ( digits[ 1] * 10 ) ) % 10;                       
+        return digits;
     }
 
     public void buildSounds()

@@ -147,7 +147,7 @@ public class Phone
      */
     static void tick()
     {
-        set( game, "lastMonsterMove", new Long( 0 ) );
+        set( game, "lastPlayerMove", new Long( 0 ) );
         canvas.current.update();
     }
 

@@ -170,7 +170,7 @@ public class PlayTest
         assertEquals( "Flippers", Phone.get( Phone.game, "statusMessage" ) );
         Auto.walkTo( 3, 7 );
         assertTrue( player().active );
-        assertEquals( "swimming", 131072, ( ( Integer ) Phone.get( Phone.game, "pendingKey" ) ).intValue() );
+        assertEquals( "swimming", 131072, ( ( Integer ) Phone.get( Phone.game, "specialFloor" ) ).intValue() );
 
         Phone.play( 3 );
         Auto.walkTo( 1, 1 );

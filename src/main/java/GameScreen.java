@@ -535,14 +535,14 @@ public class GameScreen extends BaseCanvas
         {
             mapIn = new DataInputStream(
                     owner.getClass().getResourceAsStream( "/map" + mapIndex ) );
-            int columns = mapIn.readByte();
             int rows = mapIn.readByte();
-            mapData = new int[ rows ][ columns ];
+            int columns = mapIn.readByte();
+            mapData = new int[ columns ][ rows ];
 
-            for ( int row = 0; row < rows; ++row ) 
+            for ( int column = 0; column < columns; ++column ) 
             {
-                for ( int column = 0; column < columns; ++column ) 
-                    mapData[ row ][ column ] = mapIn.readInt();
+                for ( int row = 0; row < rows; ++row ) 
+                    mapData[ column ][ row ] = mapIn.readInt();
             }
         } 
         catch ( Exception ioe ) 

@@ -18,12 +18,12 @@ public class LevelData {
 
 
     /**
-     * Returns the entries for level w, with Cell placements first and plain Integer values after;
-     * any w outside 0 to 9 gives null.
+     * Returns the entries for level, with Cell placements first and plain Integer values after;
+     * any level outside 0 to 9 gives null.
      */
-    public static final Vector getEntries(int w) {
+    public static final Vector getEntries(int level) {
         Vector v = new Vector();
-        switch (w) {
+        switch (level) {
             // The trailing Integers are read by position, so callers depend on their order and
             // count: four in every level.
             case 0:

@@ -2,12 +2,12 @@ import java.util.Vector;
 
 public class Node {
 
-    public Node(int i, String s) {
+    public Node(int id, String name) {
         children = new Vector();
         depth = 0;
         childCount = 0;
-        id = i;
-        name = s;
+        this.id = id;
+        this.name = name;
     }
 
     /**

@@ -45,15 +45,15 @@ public class SoundPlayer {
             }
             // Clean up existing player
             if (player != null) {
-                if (player.getState() == player.STARTED) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
-                if (player.getState() == player.PREFETCHED) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                 }
-                if (player.getState() == player.REALIZED) {
+                if (player.getState() == Player.REALIZED) {
                     player.close();
-                } else if (player.getState() == player.UNREALIZED) {
+                } else if (player.getState() == Player.UNREALIZED) {
                     player.close();
                 }
             }

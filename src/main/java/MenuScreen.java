@@ -27,7 +27,7 @@ public class MenuScreen extends BaseCanvas
      * The text message() hands over, such as "GAME OVER".
      */
     private String note = "";
-    private Font font = Font.getFont( 0, 0, Font.SIZE_MEDIUM );
+    private Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM );
 
     private boolean helpShowing;
     /**
